@@ -1,0 +1,8 @@
+package com.ixredex.game.backgammon.exjni;
+
+enum BGPlayerType
+{
+	BGPlayerTypeHuman,
+	BGPlayerTypeAI,
+	
+}
