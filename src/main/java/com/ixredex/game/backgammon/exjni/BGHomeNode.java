@@ -30,7 +30,7 @@ class BGHomeNode extends BGPointNode
 
 		m_pHighlightSprite = new Sprite(getContext(), "homeHi.png");
 		int w = Math.round(getResources().getDimensionPixelSize(R.dimen.game_home_width) / getResources().getDisplayMetrics().density);
-		int h = Math.round(getResources().getDimensionPixelSize(BGGameLayer.$(R.dimen.game_home_height)) / getResources().getDisplayMetrics().density);
+		int h = Math.round(getResources().getDimensionPixelSize(BGGameLayer.getVariantResourceId(R.dimen.game_home_height)) / getResources().getDisplayMetrics().density);
 		setContentSize(w, h);
 		m_pHighlightSprite.setAnchorPoint(0.5f, 0.5f);
 		m_pHighlightSprite.setPosition(getContentWidth() / 2, getContentHeight() / 2);
