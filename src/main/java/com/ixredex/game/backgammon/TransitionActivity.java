@@ -61,6 +61,6 @@ public class TransitionActivity extends Activity implements Runnable
 
     public static Intent wrap(Context context, Intent intent)
     {
-        return intent;
+        return new Intent(context, TransitionActivity.class).putExtra("wrapped", intent);
     }
 }

@@ -76,6 +76,7 @@ public final class WebActivity extends Activity
 	{
 		context.startActivity(new Intent(context, WebActivity.class)
 			.putExtra(EXTRA_TITLE_ID, titleId)
+			.putExtra("faq", titleId == R.string.FAQ)
 			.setData(Uri.parse(url)));
 	}
 	
