@@ -2,6 +2,9 @@ package com.ixredex;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
@@ -38,6 +41,11 @@ public final class Utils
 	 * and has no alpha.
 	 */
 	public static final BitmapFactory.Options PURGEABLE;
+
+	/**
+	 * A shared paint that smooths edges and scaled bitmaps. Copy it before changing it.
+	 */
+	public static final Paint PAINT = new Paint (Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 	static {
 		final HandlerThread ht = new HandlerThread ("BACKGROUND_HANDLER");
@@ -232,6 +240,17 @@ public final class Utils
 			_input.close();
 		}
 
+	}
+
+	// -------------------------------------- graphics ------------------------------------------ //
+	// ------------------------------------------------------------------------------------------ //
+
+	/**
+	 * Draws the w x h region of bitmap at (sx, sy) unscaled onto canvas at (x, y).
+	 */
+	public static void drawRegion (final Bitmap bitmap, final int sx, final int sy, final int w, final int h, final Canvas canvas, final int x, final int y)
+	{
+		canvas.drawBitmap (bitmap, new Rect (sx, sy, sx + w, sy + h), new Rect (x, y, x + w, y + h), PAINT);
 	}
 
 	// -------------------------------------- views --------------------------------------------- //

@@ -18,7 +18,7 @@ import java.util.List;
  * show(true), which adds the list below it, and show(false), which rebuilds the bar without the
  * list. Call create() after the setters before the first click.
  */
-public class FoldingBar extends RelativeLayout implements OnClickListener {
+public class FoldingBar extends RelativeLayout implements View.OnClickListener {
 
 	private Button barBackground;
 	private Drawable listBackground;

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-public class NumberSlice extends TextView implements OnTouchListener {
+public class NumberSlice extends TextView implements View.OnTouchListener {
 
 	private Integer number = 0;
 	private float startPos;
