@@ -268,25 +268,34 @@ static int wholeRollOk(const Pos *p, int from, int d, int d1, int d2) {
     return dbl || d >= other || !most(p, other, 1);
 }
 
-/* Puts the steps of q in the first order (sources tried high to low) that passes those checks. */
+static int tryOrder(const Pos *p, Play *q, const int *f, const int *d, int d1, int d2) {
+    Pos cur = *p;
+    for (int i = 0; i < q->n; i++) {
+        if (!canStep(&cur, f[i], d[i]) || !wholeRollOk(&cur, f[i], d[i], d1, d2)) return 0;
+        doStep(&cur, f[i], d[i]);
+    }
+    if (memcmp(&cur, &q->end, sizeof cur)) return 0;
+    memcpy(q->from, f, sizeof q->from); memcpy(q->die, d, sizeof q->die);
+    return 1;
+}
+
+/* Puts the steps of q in an order that passes those checks: any order of the steps, or a single
+ * checker's two steps with the dice the other way round. */
 static void tutorOrder(const Pos *p, Play *q, int d1, int d2) {
-    int n = q->n, idx[4] = {0, 1, 2, 3};
+    int n = q->n, f[4], d[4];
+    if (n == 2 && q->from[1] == q->from[0] - q->die[0]) {
+        f[0] = q->from[0]; d[0] = q->die[1]; f[1] = f[0] - d[0]; d[1] = q->die[0];
+        if (tryOrder(p, q, f, d, d1, d2)) return;
+    }
     for (int perm = 0; perm < 24; perm++) {
-        int k = perm, used[4] = {0}, ok = 1, f[4], d[4];
-        for (int i = 0; i < n; i++) {             /* perm-th ordering of the n steps */
+        int k = perm, used[4] = {0};
+        for (int i = 0; i < n; i++) {             /* the perm-th ordering of the n steps */
             int c = k % (n - i), j = -1;
             k /= n - i;
             while (c >= 0) if (!used[++j]) c--;
-            used[j] = 1; idx[i] = j;
+            used[j] = 1; f[i] = q->from[j]; d[i] = q->die[j];
         }
-        if (k) break;
-        Pos cur = *p;
-        for (int i = 0; i < n && ok; i++) {
-            f[i] = q->from[idx[i]]; d[i] = q->die[idx[i]];
-            ok = canStep(&cur, f[i], d[i]) && wholeRollOk(&cur, f[i], d[i], d1, d2);
-            if (ok) doStep(&cur, f[i], d[i]);
-        }
-        if (ok && !memcmp(&cur, &q->end, sizeof cur)) { memcpy(q->from, f, n * sizeof *f); memcpy(q->die, d, n * sizeof *d); return; }
+        if (k || tryOrder(p, q, f, d, d1, d2)) return;
     }
 }
 

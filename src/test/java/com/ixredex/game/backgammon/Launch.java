@@ -15,12 +15,11 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,14 +37,15 @@ public class Launch {
     @Test
     public void start() throws Exception {
         stubs.server.GameServers.start();
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
 
         String name = System.getProperty("activity", "");
-        android.app.Activity activity = Robolectric.buildActivity(name.isEmpty() ? SplashActivity.class
-                : Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(android.app.Activity.class)).setup().get();
+        Class<? extends android.app.Activity> first = name.isEmpty() ? SplashActivity.class
+                : Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(android.app.Activity.class);
+        android.app.Activity activity = Robolectric.buildActivity(first).setup().get();
         idle();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; idle()) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ixredex.Utils;
 import com.ixredex.game.backgammon.App;
@@ -26,7 +26,7 @@ public class AiNoiseSettingsTest {
     @Test
     public void noiseValuesReachThePreferencesAndTheComputerPlayer() throws Exception {
         GameServers.start();
-        App app = ApplicationProvider.getApplicationContext();
+        App app = (App) RuntimeEnvironment.getApplication();
         // A process starts without the singleton; this JVM may still hold one bound to an earlier test's App.
         ReflectionHelpers.setStaticField(BackgammonSettings.class, "instance", null);
         // App.onCreate posted its background task before the test began: run it again, now that the server is up.
