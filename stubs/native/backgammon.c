@@ -140,9 +140,12 @@ static int contact(const Pos *p) {
  * equity (gammons counted only while backgammons are on). */
 static double equity(const Pos *p, double *win) {
     int pm = pips(p->me), po = pips(p->op);
-    double x = po - pm - 4 + (p->me[25] - p->op[25]);
-    if (contact(p)) x += shape(p->me, p->op) - shape(p->op, p->me) - risk(p->me, p->op) + 0.3 * risk(p->op, p->me);
-    double s = 5 + 0.07 * (pm + po) / 2, w = 1 / (1 + exp(-x / s)), e = 2 * w - 1;
+    double x = po - pm - 4 + (p->me[25] - p->op[25]), s = 5 + 0.07 * (pm + po) / 2;
+    if (contact(p)) {
+        x += shape(p->me, p->op) - shape(p->op, p->me) - risk(p->me, p->op) + 0.3 * risk(p->op, p->me);
+        s *= SPREAD;
+    }
+    double w = 1 / (1 + exp(-x / s)), e = 2 * w - 1;
     if (win) *win = w;
     if (useBackgammons) {
         int bm = 0, bo = 0;

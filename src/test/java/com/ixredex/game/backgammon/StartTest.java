@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start (the licence refusal) and the main menu. */
@@ -27,15 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
     }
 
     @Test
     public void splashShowsTheLicenceRefusalAndEndsTheApp() {
-        Context context = RuntimeEnvironment.getApplication();
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        TestSupport.openGlDevice();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -64,6 +56,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsTheTutorialOnceAndBackAsksToQuit() {
+        TestSupport.adChoiceMade();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
