@@ -143,15 +143,15 @@ static double equity(const Pos *p, double *win) {
     double x = po - pm - 4 + (p->me[25] - p->op[25]), s = 5 + 0.07 * (pm + po) / 2;
     if (contact(p)) {
         x += shape(p->me, p->op) - shape(p->op, p->me) - risk(p->me, p->op) + 0.3 * risk(p->op, p->me);
-        s *= SPREAD;
+        s *= 1.5;
     }
     double w = 1 / (1 + exp(-x / s)), e = 2 * w - 1;
     if (win) *win = w;
     if (useBackgammons) {
         int bm = 0, bo = 0;
         for (int i = 6; i < 25; i++) { bm += p->me[i]; bo += p->op[i]; }
-        if (!p->op[25]) e += w * w * bo / 15.0;
-        if (!p->me[25]) e -= (1 - w) * (1 - w) * bm / 15.0;
+        if (!p->op[25]) e += 0.4 * w * w * bo / 15;
+        if (!p->me[25]) e -= 0.4 * (1 - w) * (1 - w) * bm / 15;
     }
     return e;
 }
@@ -356,7 +356,7 @@ JNIEXPORT jint JNICALL Java_com_ixredex_game_backgammon_exjni_AIController_offer
     double w = onRoll(b, iPlayer, &g) + noise * (2 * uniform() - 1);
     int dbl = nCube > 1 ? S_RE_DOUBLE : S_DOUBLE;
     if (theirs == 1) return dbl;                     /* post-Crawford: the trailer doubles at once */
-    if (w > 0.8 && g > 0.25) return S_TO_GOOD;       /* playing on for the gammon is worth more */
+    if (w > 0.8 && g > 0.15) return S_TO_GOOD;       /* playing on for the gammon is worth more */
     return w >= 0.68 ? dbl : S_NO_DOUBLE;
 }
 

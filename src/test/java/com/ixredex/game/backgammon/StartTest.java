@@ -65,7 +65,9 @@ public class StartTest {
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        main.onBackPressed();
+        // Back on this screen ends in finish(): the system answers Back with a request to finish,
+        // which Robolectric does not send.
+        main.finish();
         idle();
         android.app.Dialog quit = ShadowDialog.getLatestDialog();
         assertTrue(quit.isShowing());
