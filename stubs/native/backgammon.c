@@ -48,7 +48,7 @@ static int canStep(const Pos *p, int from, int d) {
     int to = from - d;
     if (to >= 0) return p->op[23 - to] < 2;
     if (!allHome(p->me)) return 0;
-
+    for (int i = from + 1; to < -1 && i < 6; i++) if (p->me[i]) return 0; /* higher die: none above */
     return 1;
 }
 

@@ -36,10 +36,11 @@ public class AboutActivityTest {
 
     /** Taps the button and returns what it starts; a document arrives from AGBClient's thread. */
     private Intent tap(int button) throws InterruptedException {
+        android.app.Dialog before = ShadowDialog.getLatestDialog(); // e.g. the ads consent of a first start
         assertTrue(about.findViewById(button).performClick());
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(getMainLooper()).idle();
-            if (shadowOf(about).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null) break;
+            if (shadowOf(about).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != before) break;
         }
         return shadowOf(about).getNextStartedActivity();
     }
