@@ -10,6 +10,8 @@
  *  - getSimulatedPointVectorsForBoard gives the tutor the best plays (no noise) through convertMove2,
  *    recording each final position.
  *  - offerCube / acceptCube decide from the same evaluation turned into a winning chance.
+ * Steps are ordered so that Board's checks accept them one by one as the game layer plays them
+ * (lastChecker) and as Board.simulateMoves replays them for the tutor (tutorOrder).
  * Board array: int[28], 0..23 points in green's numbering, green negative, red positive; 24/25 the
  * green/red bar, 26/27 green/red borne off. Steps go out 1-based in the mover's numbering, bar 25,
  * off 0.
@@ -25,7 +27,7 @@ enum { S_NO_DOUBLE = 1, S_DOUBLE, S_RE_DOUBLE, S_TO_GOOD, S_ACCEPT, S_REJECT };
 static int useBackgammons = 1, useCube = 1;
 
 /* One side's view: [0..23] own points (index = pips - 1), [24] bar, [25] borne off. */
-typedef struct { int me[26], op[26]; } Pos;
+typedef struct { signed char me[26], op[26]; } Pos;
 typedef struct { Pos end; int n, from[4], die[4]; double eq; } Play;
 typedef struct { Play *v; int n, cap, maxn; } List;
 
@@ -41,7 +43,7 @@ static void load(Pos *p, const jint *b, int pl) {
 
 static Pos swapped(const Pos *p) { Pos q; memcpy(q.me, p->op, sizeof q.me); memcpy(q.op, p->me, sizeof q.op); return q; }
 
-static int allHome(const int *a) { for (int i = 6; i < 25; i++) if (a[i]) return 0; return 1; }
+static int allHome(const signed char *a) { for (int i = 6; i < 25; i++) if (a[i]) return 0; return 1; }
 
 static int canStep(const Pos *p, int from, int d) {
     if (!p->me[from] || (p->me[24] && from != 24)) return 0;
@@ -63,7 +65,6 @@ static void doStep(Pos *p, int from, int d) {
 static void add(List *L, const Pos *p, const int *from, const int *die, int n) {
     if (n < L->maxn) return;
     if (n > L->maxn) { L->maxn = n; L->n = 0; }
-    for (int i = 0; i < L->n; i++) if (!memcmp(&L->v[i].end, p, sizeof *p)) return;
     if (L->n == L->cap) { L->cap = L->cap ? 2 * L->cap : 64; L->v = realloc(L->v, L->cap * sizeof *L->v); }
     Play *q = &L->v[L->n++];
     q->end = *p; q->n = n; q->eq = 0;
@@ -88,11 +89,17 @@ static void dfs(List *L, const Pos *p, const int *dice, int nd, int dbl, int *fr
     if (!moved) add(L, p, from, die, n);
 }
 
-/* All legal plays: the most dice, and the larger die when only one of two can be played. */
+static int byEnd(const void *a, const void *b) { return memcmp(&((const Play *)a)->end, &((const Play *)b)->end, sizeof(Pos)); }
+
+/* All legal plays, one per final position: the most dice, and the larger die when only one of two
+ * can be played. */
 static void plays(List *L, const Pos *p, int d1, int d2) {
-    int dice[4] = {d1, d2, d1, d2}, from[4] = {0}, die[4] = {0};
+    int dice[4] = {d1, d2, d1, d2}, from[4] = {0}, die[4] = {0}, u = 0;
     L->n = 0; L->maxn = 0;
     dfs(L, p, dice, d1 == d2 ? 4 : 2, d1 == d2, from, die, 0);
+    qsort(L->v, L->n, sizeof *L->v, byEnd);
+    for (int i = 0; i < L->n; i++) if (!u || byEnd(&L->v[u - 1], &L->v[i])) L->v[u++] = L->v[i];
+    L->n = u;
     if (d1 != d2 && L->maxn == 1) {
         int hi = d1 > d2 ? d1 : d2, k = 0;
         for (int i = 0; i < L->n; i++) if (L->v[i].die[0] == hi) k = 1;
@@ -102,13 +109,13 @@ static void plays(List *L, const Pos *p, int d1, int d2) {
     }
 }
 
-static int pips(const int *a) { int s = 25 * a[24]; for (int i = 0; i < 24; i++) s += (i + 1) * a[i]; return s; }
+static int pips(const signed char *a) { int s = 25 * a[24]; for (int i = 0; i < 24; i++) s += (i + 1) * a[i]; return s; }
 
 static const int WAYS[13] = {0, 11, 12, 14, 15, 15, 17, 6, 6, 5, 3, 2, 3};
 static const double PT[24] = {1, 2, 3, 5, 7, 6, 5, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 4, 3, 2, 2, 2};
 
 /* Pips lost to expected hits of a's blots by b (b in its own numbering). */
-static double risk(const int *a, const int *b) {
+static double risk(const signed char *a, const signed char *b) {
     double r = 0;
     for (int i = 0; i < 24; i++) {
         if (a[i] != 1) continue;
@@ -121,7 +128,7 @@ static double risk(const int *a, const int *b) {
 }
 
 /* Points, prime and a closed board against checkers on the bar, in pips. */
-static double shape(const int *a, const int *b) {
+static double shape(const signed char *a, const signed char *b) {
     double s = 0; int run = 0, best = 0, home = 0;
     for (int i = 0; i < 24; i++) {
         if (a[i] >= 2) { s += PT[i]; if (i < 6) home++; if (++run > best) best = run; } else run = 0;

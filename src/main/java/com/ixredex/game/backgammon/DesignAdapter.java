@@ -20,7 +20,7 @@ public final class DesignAdapter extends ArrayAdapter<Integer> {
 	private Drawable[]		drawables	= new Drawable[ITEMS];
 	
 	public DesignAdapter(final Context Context) {
-		super(Context, 0, NumberedResources.getAll(Context, "@drawable/option"));
+		super(Context, 0, NumberedResources.getAll(Context, "drawable/option"));
 	}
 	
 	@Override

@@ -165,7 +165,7 @@ public enum Product {
 
     /**
      * Does nothing once bought. Without a usable shop it opens the full version download, when an
-     * activity is given.
+     * activity is given and a store page can be opened.
      */
     public void buy(final Activity activity) {
         if (!bought())
@@ -183,7 +183,7 @@ public enum Product {
                         Product.shop.removeShopListener(this);
                     }
                 });
-            } else if (activity != null)
+            } else if (activity != null && app.getDownloadIntentOfFullVersion() != null)
                 activity.startActivity(app.getDownloadIntentOfFullVersion());
     }
 

@@ -80,7 +80,10 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void helpAndFaqShowTheAssetPages() throws Exception {
+    public void creditsAndTheHelpAndFaqPages() throws Exception {
+        App app = (App) about.getApplication();
+        String credits = ((TextView) about.findViewById(R.id.credits)).getText().toString();
+        assertEquals(app.name() + " 5.0.10\n© " + app.year() + ". Thanks for playing!", credits);
         for (String page : new String[] {"help", "faq"}) {
             String url = shown(tap(page.equals("help") ? R.id.help : R.id.faq));
             assertEquals("file:///android_asset/" + page + "/en", url);
@@ -92,7 +95,10 @@ public class AboutActivityTest {
 
     @Test
     public void mailStartsTheSupportMailWithItsReport() throws Exception {
-        String report = tap(R.id.mail).getStringExtra(Intent.EXTRA_TEXT);
+        Intent mail = tap(R.id.mail);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        String report = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.contains(about.getString(R.string.You_current_Settings_)));
         assertTrue(report, report.contains("No ads purchased: false") && report.contains("Gamemode: classic")
                 && report.contains("Difficulty: "));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The statistics, the options and the first-start tutorial. */
@@ -46,7 +47,7 @@ public class MenuScreensOptionsTest {
         User anna = User.get("Anna");
         anna.setInt("WonGames", 3);
         anna.setInt("LostGames", 1);
-        UserStatisticsOverviewActivity overview = open(R.id.statistics, UserStatisticsOverviewActivity.class);
+        UserStatisticsOverviewActivity overview = open(R.id.statistics, UserStatisticsOverviewActivity.class).get();
         GridView grid = overview.findViewById(R.id.gridview);
         System.out.println("PROBE5 count=" + grid.getChildCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -69,9 +70,12 @@ public class MenuScreensOptionsTest {
 
     @Test
     public void optionsAreKeptOnLeavingAndReadBack() {
-        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class);
+        ActivityController<MainPreferenceActivity> c = open(R.id.settings, MainPreferenceActivity.class);
+        MainPreferenceActivity options = c.get();
         View flow = ((ViewGroup) options.findViewById(R.id.design)).getChildAt(0);
-        System.out.println("PROBE6 flow w=" + flow.getWidth() + " bg=" + options.getWindow().getDecorView().getBackground());
+        System.out.println("PROBE6 flow w=" + flow.getWidth() + " mw=" + flow.getMeasuredWidth() + " n=" + ((ViewGroup) flow).getChildCount() + " design w=" + options.findViewById(R.id.design).getWidth() + " shown=" + flow.isShown() + " lp=" + flow.getLayoutParams().width + " bg=" + options.getWindow().getDecorView().getBackground());
+        android.content.res.Resources r = options.getResources();
+        System.out.println("PROBE6 ids " + r.getIdentifier("@drawable/option_1", null, options.getPackageName()) + " " + r.getIdentifier("drawable/option_1", null, options.getPackageName()) + " " + r.getIdentifier("option_1", "drawable", options.getPackageName()) + " " + R.drawable.option_1 + " " + options.getPackageName() + " adapter=" + ((MainPreferenceActivity.MyCoverFlow) flow).getAdapter().getCount());
         tap(flow, 0.9f);
         System.out.println("PROBE6 bg=" + options.getWindow().getDecorView().getBackground() + " pos=" + ((MainPreferenceActivity.MyCoverFlow) flow).getCurrentPosition());
         options.findViewById(R.id.layout_tavla).performClick();
@@ -81,6 +85,7 @@ public class MenuScreensOptionsTest {
         tap(options.findViewById(R.id.volume_seekbar), 0f);
         System.out.println("PROBE6 speed=" + ((TextView) options.findViewById(R.id.speed_text)).getText() + " vol=" + ((TextView) options.findViewById(R.id.volume_text)).getText());
         options.finish();
+        c.pause().stop().destroy();
         idle();
         System.out.println("PROBE6 prefs=" + prefs.getAll());
         MainPreferenceActivity.Settings read = new MainPreferenceActivity.Settings(options);
@@ -89,7 +94,7 @@ public class MenuScreensOptionsTest {
 
     @Test
     public void tutorOnATrialWarns() {
-        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class);
+        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class).get();
         CompoundButton tutor = options.findViewById(R.id.tutor_switch);
         tutor.performClick();
         System.out.println("PROBE7 checked=" + tutor.isChecked() + " dialog=" + text(dialog(), R.id.prompt));
@@ -98,7 +103,7 @@ public class MenuScreensOptionsTest {
     @Test
     public void tutorWithoutProductOrTrialsSpringsBackAndOffersIt() {
         for (int i = 0; i < 3; i++) Product.TUTOR.consume();
-        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class);
+        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class).get();
         CompoundButton tutor = options.findViewById(R.id.tutor_switch);
         tutor.performClick();
         System.out.println("PROBE8 checked=" + tutor.isChecked() + " dialog=" + text(dialog(), R.id.product_popup_title));
@@ -107,7 +112,7 @@ public class MenuScreensOptionsTest {
     @Test
     public void expertWithoutProductOrTrialsSnapsBackInTheOptions() {
         for (int i = 0; i < 3; i++) Product.EXPERT.consume();
-        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class);
+        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class).get();
         SeekBar bar = options.findViewById(R.id.difficulty_seekbar);
         tap(bar, 1f);
         System.out.println("PROBE9 progress=" + bar.getProgress() + " diff=" + App.settings.getDifficulty() + " dialog=" + text(dialog(), R.id.product_popup_title) + " enabled=" + bar.isEnabled());
@@ -115,7 +120,7 @@ public class MenuScreensOptionsTest {
 
     @Test
     public void infoButtonsExplainAndAdSettingsAsk() {
-        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class);
+        MainPreferenceActivity options = open(R.id.settings, MainPreferenceActivity.class).get();
         int[] infos = {R.id.info_difficulty, R.id.info_speed, R.id.info_sound, R.id.info_tutor, R.id.info_doubling, R.id.info_show_moves,
                 R.id.info_auto_moves, R.id.info_random, R.id.info_live_roll, R.id.info_confirm_turn, R.id.info_vibrate_on_turn, R.id.info_sound_on_turn};
         for (int info : infos) {

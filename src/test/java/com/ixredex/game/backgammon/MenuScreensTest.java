@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The new-match screen and the user list it opens for the names. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +44,15 @@ public class MenuScreensTest {
     }
 
     /** The main menu's tile opens the screen, as the user opens it. */
-    static <T extends Activity> T open(int tile, Class<T> screen) {
+    static <T extends Activity> ActivityController<T> open(int tile, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(main.findViewById(tile).performClick());
-        return next(main, screen);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
     }
 
     /** A finger down and up on the view at the given fraction of its width. */
@@ -81,7 +86,7 @@ public class MenuScreensTest {
 
     @Test
     public void namesFromTheUserListThenStartGoesThroughTheTransitionToTheMatch() {
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         TextView name1 = play.findViewById(R.id.player_1_name);
         assertEquals(str(R.string.Select_player), name1.getText().toString());
 
@@ -109,7 +114,7 @@ public class MenuScreensTest {
 
     @Test
     public void startWithoutANameShowsItsMessage() {
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         assertTrue(play.findViewById(R.id.tournamentStart).performClick());
         assertTrue(dialog().isShowing());
         assertEquals(str(R.string.Please_set_your_name_first), text(dialog(), R.id.prompt));
@@ -119,7 +124,7 @@ public class MenuScreensTest {
 
     @Test
     public void atMostOneSeatIsTheComputer() {
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         CompoundButton seat1 = play.findViewById(R.id.player_1_species), seat2 = play.findViewById(R.id.player_2_species);
         assertTrue(seat2.isChecked());
         seat1.performClick();
@@ -134,7 +139,7 @@ public class MenuScreensTest {
 
     @Test
     public void expertDifficultyOnATrialWarnsAndMatchLengthIsKept() {
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         SeekBar bar = play.findViewById(R.id.difficulty_seekbar);
         tap(bar, 1f);
         assertEquals(4.0f, App.settings.getDifficulty(), 0f);
@@ -151,7 +156,7 @@ public class MenuScreensTest {
     @Test
     public void expertWithoutProductOrTrialsSnapsBackAndOffersIt() {
         for (int i = 0; i < 3; i++) Product.EXPERT.consume();
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         SeekBar bar = play.findViewById(R.id.difficulty_seekbar);
         tap(bar, 1f);
         assertEquals(30, bar.getProgress());
@@ -159,12 +164,13 @@ public class MenuScreensTest {
         assertEquals(Product.EXPERT.title().toString(), text(dialog(), R.id.product_popup_title));
         assertFalse(bar.isEnabled());
         dialog().findViewById(R.id.product_popup_exit).performClick();
+        idle();
         assertTrue(bar.isEnabled());
     }
 
     @Test
     public void newAndSavedMatchesToggle() {
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         View list = play.findViewById(R.id.list), panel = play.findViewById(R.id.newmatch_container);
         System.out.println("PROBE3 list=" + list.getVisibility() + " panel=" + panel.getVisibility());
         assertTrue(play.findViewById(R.id.oldmatch).performClick());
@@ -180,7 +186,7 @@ public class MenuScreensTest {
         User.get("Anna");
         User.get("Bert");
         App.settings.setPlayer2Name("Bert");
-        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class);
+        PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         UserListActivity list = nameButton(play, R.id.player_1_name);
         GridView grid = list.findViewById(R.id.list);
         System.out.println("PROBE4 count=" + grid.getChildCount());

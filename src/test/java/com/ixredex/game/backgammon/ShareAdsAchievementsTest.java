@@ -1,7 +1,9 @@
 package com.ixredex.game.backgammon;
 
+import static com.ixredex.game.backgammon.TestSupport.installed;
+import static com.ixredex.game.backgammon.TestSupport.mainMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixredex.game.backgammon.dialog.ShareDialog;
+import com.ixredex.game.backgammon.exjni.Table;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +33,16 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAdsAchievementsTest {
 
-    /** An app on the device that answers the intent. */
-    private static void installed(Intent intent, String pkg) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Share";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
-    private static MainActivity mainMenu() {
+    /** A match between two people, as PlayOfflineActivity starts it. */
+    private static MatchActivity match() {
         TestSupport.adChoiceMade();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-        TestSupport.dialog().dismiss();
-        return main;
+        App.settings.setPlayer1Human(true);
+        App.settings.setPlayer2Human(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("greenPlayerName", "Alice").putString("redPlayerName", "Bob").commit();
+        MatchActivity match = Robolectric.buildActivity(MatchActivity.class).setup().get();
+        TestSupport.idleFor(500);
+        return match;
     }
 
     @Test
@@ -55,34 +51,34 @@ public class ShareAdsAchievementsTest {
         installed(new Intent("com.google.android.gms.appinvite.ACTION_APP_INVITE").setPackage("com.google.android.gms"), "com.google.android.gms");
         installed(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp"), "com.whatsapp");
         MainActivity main = mainMenu();
+        ShadowActivity started = shadowOf(main);
         assertTrue(main.findViewById(R.id.share).performClick());
         ShareDialog share = (ShareDialog) TestSupport.dialog();
         ViewGroup row = (ViewGroup) share.findViewById(R.id.no).getParent();
-        ShadowActivity shadow = shadowOf(main);
         row.getChildAt(0).performClick();
-        ShadowActivity.IntentForResult invite = shadow.getNextStartedActivityForResult();
-        assertEquals(ShareDialog.REQUEST_CODE_GOOGLE, invite.requestCode);
+        assertEquals(ShareDialog.REQUEST_CODE_GOOGLE, started.getNextStartedActivityForResult().requestCode);
         row.getChildAt(1).performClick();
-        ShadowActivity.IntentForResult whatsApp = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult whatsApp = started.getNextStartedActivityForResult();
         assertEquals(ShareDialog.REQUEST_CODE_WHATSAPP, whatsApp.requestCode);
         assertEquals("com.whatsapp", whatsApp.intent.getPackage());
 
         share.findViewById(R.id.no).performClick();
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = started.getNextStartedActivityForResult();
         assertEquals(ShareDialog.REQUEST_CODE_OTHER, chooser.requestCode);
         Intent target = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.chat", target.getPackage());
-        File picture = new File(((Uri) target.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        System.out.println("text " + target.getStringExtra(Intent.EXTRA_TEXT) + " pic " + picture + " " + picture.length());
-        assertTrue(picture.length() > 0);
+        assertTrue(target.getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.I_love_playing_Backgammon_Join_me)));
+        assertTrue(new File(((Uri) target.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 
     @Test
-    public void interstitialBetweenGamesClosesAtOnce() {
-        MainActivity main = mainMenu();
+    public void interstitialBetweenGamesClosesAtOnceAndTheGameGoesOn() {
+        MatchActivity match = match();
+        String state = new Table(match).state();
         boolean[] closed = {false};
-        main.showInterstitial(() -> closed[0] = true);
+        match.showInterstitial(() -> closed[0] = true);
         assertTrue(closed[0]);
+        assertEquals(state, new Table(match).state());
     }
 
     @Test
@@ -104,5 +100,20 @@ public class ShareAdsAchievementsTest {
         main.findViewById(R.id.games).performClick();
         TextView prompt = TestSupport.dialog().findViewById(R.id.prompt);
         assertEquals(main.getString(R.string.Not_available), prompt.getText().toString());
+    }
+
+    @Test
+    public void achievementsOfAFinishedMatchAreReportedWithoutPlayGames() {
+        App.settings.setTournamentLength(1);
+        MatchActivity match = match();
+        Table table = new Table(match);
+        table.open();
+        table.tap(table.pauseButton());
+        match.findViewById(R.id.forfeit_button).performClick();
+        TestSupport.idleFor(1000);
+        // The result dialog's OK ends the match, which reports its achievements, then shows the result screen.
+        Table.answer(true);
+        assertTrue(match.isFinishing());
+        assertNotNull(shadowOf(match).getNextStartedActivity());
     }
 }

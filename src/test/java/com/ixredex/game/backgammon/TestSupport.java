@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -14,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** What the tests share: the device, the user's ad choice, the main looper and the screens started. */
+/** What the tests share: the device, the user's ad choice, the main menu, apps installed, the main looper and the screens started. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -30,6 +32,24 @@ public final class TestSupport {
     /** The user has answered the ad-consent question, so no screen asks it again. */
     public static void adChoiceMade() {
         RuntimeEnvironment.getApplication().getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean("personalised", false).commit();
+    }
+
+    /** The main menu of a user who has made the ad choice, with the first-start tutorial closed. */
+    public static MainActivity mainMenu() {
+        adChoiceMade();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        dialog().dismiss();
+        return main;
+    }
+
+    /** An app on the device that answers the intent. */
+    public static void installed(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     public static void idle() {
