@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: answers unpaid. It connects, finds no purchases, has details for the products it is asked about, and every purchase flow ends cancelled unless a test queued a purchase.
+// Stand-in for Google Play Billing: answers unpaid. It connects, finds no purchases, has details for the four products of this game, and every purchase flow ends cancelled unless a test queued a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -84,10 +84,13 @@ public final class BillingClient {
 	public void queryProductDetailsAsync(final QueryProductDetailsParams params, final ProductDetailsResponseListener responseListener) {
 		final List<ProductDetails> details = new ArrayList<ProductDetails>();
 		for (final QueryProductDetailsParams.Product product : params.productList) {
-			details.add(ProductDetails.of(product.productId));
+			final ProductDetails d = ProductDetails.of(product.productId);
+			if (d != null) {
+				details.add(d);
+			}
 		}
 		// Play refuses a query without products.
-		final int code = details.isEmpty() ? BillingResponseCode.DEVELOPER_ERROR : BillingResponseCode.OK;
+		final int code = params.productList.isEmpty() ? BillingResponseCode.DEVELOPER_ERROR : BillingResponseCode.OK;
 		main.post(() -> responseListener.onProductDetailsResponse(new BillingResult(code), details));
 	}
 

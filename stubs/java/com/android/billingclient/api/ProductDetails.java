@@ -25,14 +25,14 @@ public final class ProductDetails {
 		this.offer = new OneTimePurchaseOfferDetails(price);
 	}
 
-	/** The details the stand-in holds for a product id; an id not in the table gets a generic name and price. */
+	/** The details the stand-in holds for a product id; null for an id the store does not sell, which Play leaves out of its answer. */
 	static ProductDetails of(final String productId) {
 		for (final String[] row : TABLE) {
 			if (row[0].equals(productId)) {
 				return new ProductDetails(productId, row[1], row[2], row[3]);
 			}
 		}
-		return new ProductDetails(productId, "Product " + productId, "", "€0.99");
+		return null;
 	}
 
 	public String getProductId() {

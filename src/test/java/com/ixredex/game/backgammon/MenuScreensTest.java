@@ -222,4 +222,24 @@ public class MenuScreensTest {
         assertFalse(list.isFinishing());
         assertEquals(0, User.list(false).length);
     }
+
+    @Test
+    public void probeRecycling() {
+        for (int i = 0; i < 40; i++) User.get("User" + (char) ('A' + i));
+        UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        idle();
+        GridView grid = list.findViewById(R.id.list);
+        int count = grid.getAdapter().getCount();
+        for (int pass = 0; pass < 4; pass++) {
+            grid.setSelection(pass % 2 == 0 ? count - 1 : 0);
+            idle();
+            StringBuilder b = new StringBuilder("PROBE12 pass " + pass + " first=" + grid.getFirstVisiblePosition() + " n=" + grid.getChildCount() + ":");
+            for (int k = 0; k < grid.getChildCount(); k++) {
+                View v = grid.getChildAt(k);
+                int pos = grid.getFirstVisiblePosition() + k;
+                b.append(" ").append(pos).append("[add=").append(v.findViewById(R.id.add).getVisibility()).append(",del=").append(v.findViewById(R.id.delete).getVisibility()).append(",name=").append(v.findViewById(R.id.name).getVisibility()).append("]");
+            }
+            System.out.println(b);
+        }
+    }
 }
