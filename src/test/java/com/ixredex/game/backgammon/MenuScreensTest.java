@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -223,23 +225,32 @@ public class MenuScreensTest {
         assertEquals(0, User.list(false).length);
     }
 
+    private static void scroll(GridView grid, int dy) {
+        for (int step = 0; step < 40; step++) {
+            grid.scrollListBy(dy / 40);
+            idle();
+        }
+    }
+
+    /** Rows reused while the user scrolls: a player row shows its name and delete icon, the add row picks nobody. */
     @Test
-    public void probeRecycling() {
-        for (int i = 0; i < 40; i++) User.get("User" + (char) ('A' + i));
+    public void rowsScrolledBackShowTheirOwnButtons() {
+        for (char c = 'A'; c < 'A' + 40; c++) User.get("Player " + c);
         UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
         idle();
         GridView grid = list.findViewById(R.id.list);
-        int count = grid.getAdapter().getCount();
-        for (int pass = 0; pass < 4; pass++) {
-            grid.setSelection(pass % 2 == 0 ? count - 1 : 0);
-            idle();
-            StringBuilder b = new StringBuilder("PROBE12 pass " + pass + " first=" + grid.getFirstVisiblePosition() + " n=" + grid.getChildCount() + ":");
-            for (int k = 0; k < grid.getChildCount(); k++) {
-                View v = grid.getChildAt(k);
-                int pos = grid.getFirstVisiblePosition() + k;
-                b.append(" ").append(pos).append("[add=").append(v.findViewById(R.id.add).getVisibility()).append(",del=").append(v.findViewById(R.id.delete).getVisibility()).append(",name=").append(v.findViewById(R.id.name).getVisibility()).append("]");
-            }
-            System.out.println(b);
+        scroll(grid, 1600);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.add).performClick();
+        scroll(grid, -1600);
+        Drawable.ConstantState delete = list.getResources().getDrawable(R.drawable.button_delete).getConstantState();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            assertEquals(View.GONE, row.findViewById(R.id.add).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.delete).getVisibility());
+            assertEquals(delete, ((ImageView) row.findViewById(R.id.delete)).getDrawable().getConstantState());
         }
+        scroll(grid, 1600);
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        assertFalse(list.isFinishing());
     }
 }

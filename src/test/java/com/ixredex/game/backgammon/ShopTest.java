@@ -56,6 +56,7 @@ public class ShopTest {
         TestSupport.adChoiceMade();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
         MainActivity main = controller.get();
+        // Until billing has answered, shopRefresh keeps the shop and premium buttons hidden.
         assertEquals(View.GONE, main.findViewById(R.id.shop).getVisibility());
         controller.resume().visible();
         TestSupport.idle();
