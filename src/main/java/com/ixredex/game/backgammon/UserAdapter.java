@@ -85,6 +85,7 @@ class UserAdapter extends ArrayAdapter<User> implements View.OnClickListener
             nameView.setVisibility(View.GONE);
             nameEdit.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
+            view.setOnClickListener(null);
 
             final View addButton = view.findViewById(R.id.add);
 
@@ -136,6 +137,9 @@ class UserAdapter extends ArrayAdapter<User> implements View.OnClickListener
         {
             nameView.setVisibility(View.VISIBLE);
             nameEdit.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setImageResource(R.drawable.button_delete);
+            view.findViewById(R.id.add).setVisibility(View.GONE);
 
             nameView.setText(user.toString());
 

@@ -5,15 +5,14 @@ import static com.ixredex.game.backgammon.TestSupport.idle;
 import static com.ixredex.game.backgammon.TestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The new-match screen and the user list it opens for the names. */
+/** The new-match screen and the user list it opens for the names; shared steps for MenuScreensOptionsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
@@ -101,6 +100,7 @@ public class MenuScreensTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         returnResult(play, list);
         assertEquals("Anna", name1.getText().toString());
+        assertEquals("Anna", User.list(false)[0].toString());
 
         assertTrue(play.findViewById(R.id.tournamentStart).performClick());
         assertEquals("Anna", prefs.getString("greenPlayerName", null));
@@ -174,7 +174,6 @@ public class MenuScreensTest {
     public void newAndSavedMatchesToggle() {
         PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         View list = play.findViewById(R.id.list), panel = play.findViewById(R.id.newmatch_container);
-        System.out.println("PROBE3 list=" + list.getVisibility() + " panel=" + panel.getVisibility());
         assertTrue(play.findViewById(R.id.oldmatch).performClick());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, panel.getVisibility());
@@ -191,7 +190,6 @@ public class MenuScreensTest {
         PlayOfflineActivity play = open(R.id.play, PlayOfflineActivity.class).get();
         UserListActivity list = nameButton(play, R.id.player_1_name);
         GridView grid = list.findViewById(R.id.list);
-        System.out.println("PROBE4 count=" + grid.getChildCount());
         View bert = grid.getChildAt(1);
         assertEquals("Bert", ((TextView) bert.findViewById(R.id.name)).getText().toString());
         assertTrue(bert.findViewById(R.id.delete).performClick());
@@ -201,7 +199,6 @@ public class MenuScreensTest {
         assertEquals(1, User.list(false).length);
         assertEquals("", App.settings.getPlayer2Name());
         assertEquals(2, grid.getChildCount());
-        System.out.println("PROBE4 row1 add=" + grid.getChildAt(1).findViewById(R.id.add).getVisibility() + " row0 del=" + grid.getChildAt(0).findViewById(R.id.delete).getVisibility());
         assertTrue(grid.getChildAt(0).performClick());
         returnResult(play, list);
         assertEquals("Anna", ((TextView) play.findViewById(R.id.player_1_name)).getText().toString());
