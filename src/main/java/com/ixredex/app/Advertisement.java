@@ -32,7 +32,7 @@ public final class Advertisement {
 	private static Boolean personalised;
 
 	/**
-	 * The consent dialog on screen, so that a second resume does not open another one.
+	 * The consent dialog on screen, so that a second resume of its screen does not open another one.
 	 */
 	private static WeakReference<AlertDialog> consentDialog;
 
@@ -105,7 +105,7 @@ public final class Advertisement {
 			return;
 
 		final AlertDialog shown = consentDialog != null ? consentDialog.get() : null;
-		if (shown != null && shown.isShowing()) {
+		if (shown != null && shown.isShowing() && shown.getOwnerActivity() == activity) {
 			if (!force)
 				return;
 			shown.dismiss();
