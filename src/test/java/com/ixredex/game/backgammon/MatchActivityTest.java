@@ -47,6 +47,8 @@ public class MatchActivityTest {
         App.settings.setShowPossibleMovesEnabled(true);
         App.settings.setDoublingDiceEnabled(true);
         App.settings.setTournamentLength(3);
+        // the ad consent is asked once; it is answered
+        RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0).edit().putBoolean("personalised", false).commit();
     }
 
     /** As PlayOfflineActivity's start button: names in the preferences, then MatchActivity. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ixredex.game.backgammon.R;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Vector;
@@ -30,8 +31,27 @@ public final class Table {
         layer = (BGGameLayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /**
+     * Runs the main looper for ms of the fake clock. The dice animation spins on uptimeMillis, which
+     * only moves when the test moves it, so the clock ticks on while the looper works.
+     */
     public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread ticker = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(1);
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                }
+            } catch (InterruptedException e) {
+                // done
+            }
+        });
+        ticker.start();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        } finally {
+            ticker.interrupt();
+        }
     }
 
     /** The turn state without its "BGTurnState" prefix, e.g. "AwaitMove". */
