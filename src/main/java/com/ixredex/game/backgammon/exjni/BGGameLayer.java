@@ -1824,6 +1824,7 @@ public class BGGameLayer extends Sprite
             
             m_pDiceNode.setTurnToRoll(m_currentPlayer);
             
+            m_currentTurnState = BGTurnState.BGTurnStateAwaitRoll;
             save();
 	        if(m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeAI && !waitingForDoubleAnswer)
 	        {
@@ -2223,7 +2224,7 @@ public class BGGameLayer extends Sprite
             }
         }
         m_currentTurnState = BGTurnState.BGTurnStateGameEnded;
-        m_pTourney.evaluateGameForBoard(m_pBoard);
+        m_pTourney.evaluateGameForBoard(m_pBoard, m_bGameForfeited);
         m_pInfoLayer.updateTourney(m_pTourney);
 
         if (!m_pTourney.getFinished())

@@ -46,19 +46,19 @@ public class BGStatisticsManager {
 
 	/**
 	 * Increments the number of tournaments won, updates the losses for the
-	 * opponent, and updates the online winning streak for the player.
+	 * opponent, and updates the offline winning streak for the player.
 	 * 
 	 * @param player
 	 *            The winning player.
 	 */
 	public void trackTournamentWonForPlayer(BGPlayer player) {
-		// Together with the opponent reset below, the winner's online streak grows and the loser's
+		// Together with the opponent reset below, the winner's offline streak grows and the loser's
 		// restarts at 0.
 		incrementForKey("userWonTournaments", player);
 		incrementForKey("userLostTournaments", BGPlayer.opponent(player));
-		incrementForKey("userOnlineStreak", player);
+		incrementForKey("userOfflineStreak", player);
 		// The literal 0 selects the int overload, which stores the value through setInt.
-		setValueForKey("userOnlineStreak", BGPlayer.opponent(player), 0);
+		setValueForKey("userOfflineStreak", BGPlayer.opponent(player), 0);
 	}
 
 	/**

@@ -580,7 +580,7 @@ class Board {
 					// Second step with the first roll from the reached point
 					{
 						Board tmp = new Board(this);
-						tmp.moveUnchecked(realPoint(point, player), realPoint(pnt2, player), player);
+						tmp.moveUnchecked(point == kGreenBar && player == BGPlayer.BGRedPlayer ? kRedBar : realPoint(point, player), realPoint(pnt2, player), player);
 						
 						if(tmp.moveAllowed(pnt2, pnt2 - eylist.get(0), player, false) == BGCantMoveReason.BGCanMove) {
 							
@@ -602,7 +602,7 @@ class Board {
 					// Chain the following rolls from the reached point
 					{
 						Board tmp = new Board(this);
-						tmp.moveUnchecked(realPoint(point, player), realPoint(pnt2, player), player);
+						tmp.moveUnchecked(point == kGreenBar && player == BGPlayer.BGRedPlayer ? kRedBar : realPoint(point, player), realPoint(pnt2, player), player);
 
 						// Skips rolls up to and including x and chains the rest in order. Example:
 						// with [3,3,3,3] from point 20, x at index 0 adds 17, 14, 11 and 8 while

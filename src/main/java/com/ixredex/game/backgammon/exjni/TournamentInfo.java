@@ -98,7 +98,7 @@ class TournamentInfo {
         throw new AssertionError("Tie! Should not happen");
     }
 
-    public void evaluateGameForBoard(Board board) {
+    public void evaluateGameForBoard(Board board, boolean forfeited) {
         if (!board.gameEnded()) throw new IllegalStateException("Can not evaluate unfinished game");
 
         // Game value: 1 for a single game, 2 for a gammon, 3 for a backgammon, then multiplied by
@@ -122,7 +122,7 @@ class TournamentInfo {
             crawford = BGCrawfordState.BGCrawfordStateCrawfordGame;
 
         matchHistory.finishGame(board.gameWinner(), lastScore);
-        BGGameResult result = new BGGameResult(board.gameWinner(), lastScore, false);
+        BGGameResult result = new BGGameResult(board.gameWinner(), lastScore, forfeited);
         Log.d(TAG, "ADD RESULT FOR BOARD " + lastScore);
         results.add(result);
 

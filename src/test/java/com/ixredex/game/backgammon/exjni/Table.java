@@ -71,6 +71,10 @@ public final class Table {
         return layer.m_pDiceNode.getMoves();
     }
 
+    public int pip(int player) {
+        return layer.m_pBoard.pip(BGPlayer.fromInt(player));
+    }
+
     public int cube() {
         return layer.m_pBoard.getDoublingCube();
     }
@@ -81,6 +85,11 @@ public final class Table {
 
     public View node(int index) {
         return layer.m_vPoints.get(index);
+    }
+
+    /** The top checker of a point, the bar or a home. */
+    public View top(int index) {
+        return layer.m_vPoints.get(index).topOccupant();
     }
 
     public View diceNode() { return layer.m_pDiceNode; }
@@ -100,9 +109,9 @@ public final class Table {
         idle(50);
     }
 
-    /** One legal move of the current player, in node indices: the first the board offers. */
+    /** One legal single-die move of the current player, in node indices: the first the board offers. */
     public int[] anyMove() {
-        Pair<Integer, Integer> pair = layer.m_pBoard.possibleSourceTargetPairs(layer.m_currentPlayer, dice()).get(0);
+        Pair<Integer, Integer> pair = layer.m_pBoard.possibleSourceTargetPairsSingle(layer.m_currentPlayer, dice(), true).get(0);
         return new int[]{layer.getRealIndexForIndexAndPlayer(pair.first, layer.m_currentPlayer),
                 layer.getRealIndexForIndexAndPlayer(pair.second, layer.m_currentPlayer)};
     }
@@ -110,7 +119,7 @@ public final class Table {
     /** Taps the top checker of the source, then the target. */
     public int[] moveByTap() {
         int[] move = anyMove();
-        tap(layer.m_vPoints.get(move[0]).topOccupant());
+        tap(top(move[0]));
         tap(node(move[1]));
         return move;
     }
@@ -118,7 +127,7 @@ public final class Table {
     /** Drags the top checker of the source onto the target. */
     public int[] moveByDrag() {
         int[] move = anyMove();
-        float[] from = centre(layer.m_vPoints.get(move[0]).topOccupant()), to = centre(node(move[1]));
+        float[] from = centre(top(move[0])), to = centre(node(move[1]));
         send(MotionEvent.ACTION_DOWN, from);
         send(MotionEvent.ACTION_MOVE, new float[]{(from[0] + to[0]) / 2, (from[1] + to[1]) / 2});
         send(MotionEvent.ACTION_MOVE, to);
