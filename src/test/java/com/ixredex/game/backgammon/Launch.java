@@ -26,6 +26,8 @@ import java.time.Duration;
  * The README's start command: starts the app under Robolectric as Android starts it (App, then the
  * launcher SplashActivity), or the activity named by -Dactivity behind the copy-protection check,
  * follows the screens it starts, prints what the screen shows and writes target/screen.png.
+ * -Dplayer=NAME is the user's name, as picked before; -Dclick=id,id,... taps those views in turn
+ * (in the dialog on top first).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -35,13 +37,25 @@ public class Launch {
         stubs.server.GameServers.start();
         TestSupport.openGlDevice();
 
+        String player = System.getProperty("player", "");
+        if (!player.isEmpty()) {
+            App.settings.setPlayer1Name(player);
+            App.settings.save();
+        }
         String name = System.getProperty("activity", "");
         Class<? extends android.app.Activity> first = name.isEmpty() ? SplashActivity.class
                 : Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(android.app.Activity.class);
         android.app.Activity activity = Robolectric.buildActivity(first).setup().get();
-        idle();
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; idle()) {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        activity = follow(activity);
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (id.isEmpty()) continue;
+            System.out.println("Tap #" + id);
+            int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+            if (resId == 0) resId = activity.getResources().getIdentifier(id, "id", "android");
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(resId) : null;
+            (view != null ? view : activity.findViewById(resId)).performClick();
+            activity = follow(activity);
         }
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
@@ -62,6 +76,15 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** Starts the screens that the given one starts in turn, as Android would; returns the last. */
+    private static android.app.Activity follow(android.app.Activity activity) throws ClassNotFoundException {
+        idle();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; idle()) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+        }
+        return activity;
     }
 
     private static void idle() {
