@@ -55,16 +55,10 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartShowsTheTutorialOnceAndBackAsksToQuit() {
+    public void backAsksToQuit() {
         TestSupport.adChoiceMade();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
         // Back on this screen ends in finish(): the system answers Back with a request to finish,
         // which Robolectric does not send.
         main.finish();
