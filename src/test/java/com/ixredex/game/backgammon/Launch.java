@@ -37,6 +37,7 @@ public class Launch {
         stubs.server.GameServers.start();
         TestSupport.openGlDevice();
 
+        idle();
         String player = System.getProperty("player", "");
         if (!player.isEmpty()) {
             App.settings.setPlayer1Name(player);
