@@ -19,6 +19,7 @@ public class MatchResultActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_result);
+        setActionbar(R.string.Match_result);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int[] results = getIntent().getIntArrayExtra("results");
         int length = getIntent().getIntExtra("length", 0);

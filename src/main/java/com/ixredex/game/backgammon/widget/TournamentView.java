@@ -58,7 +58,7 @@ public class TournamentView extends HorizontalScrollView {
         for (int i = 0; i < scores.length; i++) {
             RelativeLayout holder = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.view_tournament_avatar, null);
             Drawable d = holder.findViewById(R.id.round).getBackground();
-            d.setColorFilter(R.color.black_transparent, PorterDuff.Mode.MULTIPLY);
+            d.setColorFilter(getResources().getColor(R.color.black_transparent), PorterDuff.Mode.MULTIPLY);
             ((TextView) holder.findViewById(R.id.round)).setText("" + (i + 1));
             // Hides the avatar of the player who did not score in this round and puts the points
             // under the scoring side.
