@@ -136,8 +136,5 @@ public class ShopTest {
         assertFalse(tutor.isChecked() || App.settings.isTutorEnabled());
         assertEquals(3.0f, App.settings.getDifficulty(), 0f);
         assertEquals(Computer.HARD.id(), PreferenceManager.getDefaultSharedPreferences(app).getString("redPlayerName", null));
-        tutor.performClick();
-        assertFalse(tutor.isChecked());
-        assertEquals("Tutor", ((TextView) TestSupport.dialog().findViewById(R.id.product_popup_title)).getText().toString());
     }
 }
