@@ -2,6 +2,7 @@ package com.ixredex.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
@@ -243,6 +244,14 @@ final class IShop implements Shop, BillingClientStateListener, PurchasesResponse
 
 	@Override
 	public void onBillingServiceDisconnected() {
+	}
+
+	/**
+	 * The result of GoogleShopActivity's purchase flow: the purchases are asked for again, and the
+	 * listeners hear the outcome.
+	 */
+	void onActivityResult(int requestCode, int resultCode, Intent data) {
+		start();
 	}
 
 	/***********************************************************************/
