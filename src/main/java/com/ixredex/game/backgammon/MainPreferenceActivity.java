@@ -271,14 +271,12 @@ public final class MainPreferenceActivity extends Activity implements ShopListen
         };
 
         SwitchCompat tutorSwitch = findViewById(R.id.tutor_switch);
-        tutorSwitch.setOnCheckedChangeListener(listener);
-        // The listener is set before setChecked, so a stored true runs it once during setup. That
-        // writes the same value back and recolors the switch. The tutor switch starts checked only
-        // if the product is enabled and the stored flag is true.
+        // The listener is set after setChecked, so the stored state shows no tutor warning. The
+        // tutor switch starts checked only if the product is enabled and the stored flag is true.
         tutorSwitch.setChecked(Product.TUTOR.enabled() && getSettings().isTutorEnabled());
+        tutorSwitch.setOnCheckedChangeListener(listener);
 
-        // Colors are set explicitly because setChecked(false) on an already unchecked switch fires
-        // no callback.
+        // Colors are set explicitly because setChecked runs before the listener is set.
         setSwitchColor(tutorSwitch);
 
         SwitchCompat doublingDice = findViewById(R.id.doubling_dice);

@@ -131,9 +131,10 @@ final class Match implements Comparable<Match> {
 
 	@Override
 	protected void finalize() throws Throwable {
+		// The bitmap is not recycled: a view may still draw it, and the collector frees it with
+		// the last view that holds it.
 		Bitmap photo = Utils.get(photoCache);
 		if (photo != null) {
-			photo.recycle();
 			photoCache	= null;
 		}
 

@@ -319,6 +319,19 @@ public class MatchActivityTest {
     }
 
     @Test
+    public void bearingOffBelowBothDiceUsesTheSmallerDie() throws Exception {
+        int[] points = new int[28];
+        points[0] = -2;
+        points[26] = -13;
+        points[18] = 15;
+        resumeWith(points, -1, 1, 5, 3);
+        table.tap(table.top(0));
+        table.tap(table.node(26));
+        assertEquals(-14, (int) table.points().get(26));
+        assertEquals(Arrays.asList(5), table.dice());
+    }
+
+    @Test
     public void matchEndShowsTheResult() {
         App.settings.setTournamentLength(1);
         start("Alice", "Bob");
@@ -372,6 +385,9 @@ public class MatchActivityTest {
         assertEquals(player, table.player());
         // the next human rolls their own dice
         assertEquals("AwaitRoll", table.state());
+        // a match whose save is gone closes its screen
+        resume(new Intent(RuntimeEnvironment.getApplication(), MatchActivity.class).putExtra("matchID", "1"));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

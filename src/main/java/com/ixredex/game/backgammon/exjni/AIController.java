@@ -162,7 +162,7 @@ class AIController {
             if (n1 == 25 || from == 24)
                 from = player == BGGreenPlayer ? 24 : 25;
             int to = n2 - 1;
-            if (n2 == -1)
+            if (to == -1)
                 to = player == BGGreenPlayer ? 26 : 27;
             // Only the first step is checked against the current board, because later steps depend
             // on earlier ones.

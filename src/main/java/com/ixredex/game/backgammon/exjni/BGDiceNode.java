@@ -142,7 +142,7 @@ class BGDiceNode extends Node {
 				int a1 = Math.min(m_pDie1.getRollValue(), m_pDie2.getRollValue());
 				int a2 = Math.max(m_pDie1.getRollValue(), m_pDie2.getRollValue());
 				if (value < a1) {
-					dieResult = m_pDie1.getRollValue();
+					dieResult = a1;
 				} else if (value == a1) {
 					dieResult = a1;
 				} else {
@@ -190,6 +190,9 @@ class BGDiceNode extends Node {
 			restoreStack.add(dieResult);
 		} else if (dieResult == m_moves.get(0) + m_moves.get(1)) {
 			m_moves.clear();
+			m_pDie1.fadeOut();
+			m_pDie2.fadeOut();
+			restoreStack.add(dieResult);
 		} else {
 			// With no match, the moves and the board stay unchanged.
 			return;
@@ -227,8 +230,11 @@ class BGDiceNode extends Node {
 			} else if (lastMove == m_pDie2.getRollValue()) {
 				m_pDie2.fadeIn();
 			} else {
+				// A move with both dice gives both values back.
 				m_pDie1.fadeIn();
 				m_pDie2.fadeIn();
+				m_moves.set(m_moves.size() - 1, m_pDie1.getRollValue());
+				m_moves.add(m_pDie2.getRollValue());
 			}
 			// Keeps die 1's value first, as roll() builds the list.
 			if (m_moves.size() == 2) {

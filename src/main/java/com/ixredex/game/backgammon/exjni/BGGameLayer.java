@@ -472,7 +472,7 @@ public class BGGameLayer extends Sprite
     }
 
     /**
-     * A read or parse error is only logged, and setup continues with whatever state exists.
+     * A read or parse error is logged and closes the match screen.
      */
     public void loadMatch(String prevMatchID) {
 		File matchData = new File(getContext().getApplicationInfo().dataDir, prevMatchID + ".save.json");
@@ -480,7 +480,10 @@ public class BGGameLayer extends Sprite
             JSONObject jsonData = new JSONObject(new String(Utils.load(new FileInputStream(matchData))));
 			Deserialize(jsonData);
 		} catch (Exception e) {
+			// Without its save the match can't be set up, so the screen closes.
 			Log.e(TAG, "Error reading file '" + matchData + "'", e);
+			matchActivity.finish();
+			return;
 		}
 		
 		// drawInitial must follow Deserialize because it reads the names. It also replaces the
@@ -1179,7 +1182,8 @@ public class BGGameLayer extends Sprite
 
     public void forfeit()
     {
-        if(m_playerTypes.get(m_currentPlayer) != BGPlayerType.BGPlayerTypeAI && (m_currentTurnState == BGTurnState.BGTurnStateAwaitMove || m_currentTurnState == BGTurnState.BGTurnStateAwaitRoll))
+        if(m_playerTypes.get(m_currentPlayer) != BGPlayerType.BGPlayerTypeAI && (m_currentTurnState == BGTurnState.BGTurnStateAwaitMove || m_currentTurnState == BGTurnState.BGTurnStateAwaitRoll
+                || m_currentTurnState == BGTurnState.BGTurnStateAwaitStartRoll1 || m_currentTurnState == BGTurnState.BGTurnStateAwaitStartRoll2))
         {
             if(m_currentTurnState == BGTurnState.BGTurnStateAwaitStartRoll1)
             {
@@ -1526,7 +1530,7 @@ public class BGGameLayer extends Sprite
 
         if(m_currentPlayer == BGPlayer.BGRedPlayer && src_idx < 24)
             src_idx = 23 - src_idx;
-        if(m_currentPlayer == BGPlayer.BGRedPlayer && tgt_idx < 24)
+        if(m_currentPlayer == BGPlayer.BGRedPlayer && tgt_idx >= 0 && tgt_idx < 24)
             tgt_idx = 23 - tgt_idx;
         if(tgt_idx == -1)
             tgt_idx = m_currentPlayer == BGPlayer.BGGreenPlayer ? 26 : 27;

@@ -89,6 +89,8 @@ class BGHomeNode extends BGPointNode
 		// the token was not here.
 		if (m_occupants.remove(token))
 		{
+			token.stopAllActions();
+			token.setAlpha(1.0f);
 			removeView(m_homeSprites.lastElement());
 			m_homeSprites.remove(m_homeSprites.size() - 1);
 		}

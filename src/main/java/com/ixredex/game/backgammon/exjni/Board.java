@@ -423,7 +423,7 @@ class Board {
 				if(!b2.rollsLeft.remove((Integer)eyes)) {
 
 					if(!b2.rollsLeft.isEmpty()) {
-						Collections.sort(rollsLeft);
+						Collections.sort(b2.rollsLeft);
 						Integer i = b2.rollsLeft.firstElement();
 
 						if(i < eyes) {

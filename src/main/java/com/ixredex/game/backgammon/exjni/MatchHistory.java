@@ -143,6 +143,12 @@ class MatchHistory {
 	            }
 	        }
 	        
+	        // The game not yet played, always the last after finishGame, has no result line.
+	        if (game.winner == BGPlayer.BGNoPlayer)
+	        {
+	            break;
+	        }
+
 	        // Result line of the game
 	        String win_str = "";
 	        String points_str = "points";
@@ -153,8 +159,8 @@ class MatchHistory {
 	            points_str = "point";
 	        }
 
-	        // Applies to the last list element, which after finishGame is the newly opened game.
-	        if (gameID == m_Match.size())
+	        // The game that brings its winner's total to the match length ends the match.
+	        if ((game.winner == BGPlayer.BGRedPlayer ? current_wins : current_pips) + game.pointValue >= maxScore)
 	        {
 	            points_str = points_str + " and the match";
 	        }
@@ -252,7 +258,7 @@ class MatchHistory {
 					sm.move.from = jMove.getInt(0);
 					sm.move.to = jMove.getInt(1);
 					sm.move.player = BGPlayer.fromInt(jMove.getInt(2));
-					sm.capture = jMove.getBoolean(3);
+					sm.capture = jMove.getInt(3) != 0;
 					turn.saveMoves.add(sm);
 				}
 				game.turns.add(turn);

@@ -18,7 +18,7 @@ class MoveBy extends Action {
 	public void run(Node node, Runnable runnable) {
 		// The node jumps at once and the animation plays relative to the new place, ending at zero
 		// offset.
-		android(new TranslateAnimation(x * MatchActivity.scaleX, 0,
+		android(new TranslateAnimation(-x * MatchActivity.scaleX, 0,
 				y * MatchActivity.scaleY, 0), node, runnable);
 		node.setPosition(node.getPositionX() + x, node.getPositionY() + y);
 	}

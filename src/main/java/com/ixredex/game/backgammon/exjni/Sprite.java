@@ -12,6 +12,7 @@ import com.ixredex.game.backgammon.App;
 import com.ixredex.game.backgammon.MatchActivity;
 import com.ixredex.io.PropertyList;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -166,8 +167,8 @@ class Sprite extends Node {
             Iterator<String> iterator = packs.iterator();
             while (iterator.hasNext()) {
                 String pack = iterator.next();
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(pack + filename));
+                try (InputStream in = getContext().getAssets().open(pack + filename)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                     if (bitmap != null) {
                         cache.put(filename, bitmap);
                         break;

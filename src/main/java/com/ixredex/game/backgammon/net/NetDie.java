@@ -19,9 +19,10 @@ public class NetDie implements Runnable {
 
 	private final int critical;
 	private final byte[] buf;
-	private int consumed = 0, available = 0;
+	private int consumed = 0;
+	private volatile int available = 0;
 	private long blockUntil;
-	private transient boolean loading = false;
+	private transient volatile boolean loading = false;
 	private transient NetDieListener listener;
 
 	public NetDie(String key, int length, int min, int max) {
@@ -79,8 +80,9 @@ public class NetDie implements Runnable {
 	private void fill() {
 		loading = true;
 		// post() returns false if the runnable was not queued, which clears the flag so a later
-		// roll can try again.
-		loading = Utils.BACKGROUND_HANDLER.post(this);
+		// roll can try again. A fill that already ran has cleared it itself.
+		if (!Utils.BACKGROUND_HANDLER.post(this))
+			loading = false;
 	}
 
 	public int roll() {
