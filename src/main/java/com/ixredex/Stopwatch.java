@@ -86,8 +86,8 @@ public class Stopwatch
 	private Runnable tick = new Runnable()
 	{
 
-		// Reposts itself with the delay until the display next changes. A delay of 0, returned
-		// once the alarm is reached, ends the chain.
+		// Reposts itself with the delay until the display next changes. Past the alarm it goes
+		// on at the display interval, so a reset or a new alarm is shown and fires.
 		public void run()
 		{
 			final long delay = refresh();
@@ -372,9 +372,9 @@ public class Stopwatch
 			}
 		}
 		// Without an alarm, the delay runs to the next interval boundary: 2300 ms elapsed with
-		// whole seconds gives 700. Once the alarm has triggered, it returns 0.
+		// whole seconds gives 700. Once the alarm has triggered, it returns the interval.
 		return !alarmSet ? intervalSize - showTime % intervalSize
-				: !triggered ? showTime % intervalSize + 1 : 0;
+				: !triggered ? showTime % intervalSize + 1 : intervalSize;
 	}
 
 }

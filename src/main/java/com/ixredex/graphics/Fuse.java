@@ -138,6 +138,8 @@ public class Fuse extends Drawable implements Runnable {
 			float scale = rect.height() / CANVAS_HEIGHT;
 			float w = rect.width() / scale;
 			rect.right = rect.left + w;
+			// The scale is undone at the end, so later drawing on this canvas is not scaled.
+			int saved = canvas.save();
 			canvas.scale(scale, scale);
 			
 			// The elapsed fraction of the alarm. An alarm of 0 counts as already burnt down.
@@ -208,6 +210,7 @@ public class Fuse extends Drawable implements Runnable {
 					Utils.drawRegion(CLOUDS, sw, 0, CLOUD_WIDTH, CLOUD_HEIGHT, canvas, x / 3, y);
 				}
 			}
+			canvas.restoreToCount(saved);
 		}
 		
 		// While visible, this redraws about every 10 ms via run(), even with no stopwatch set.
