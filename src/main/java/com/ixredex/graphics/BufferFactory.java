@@ -22,15 +22,15 @@ public final class BufferFactory {
   }
 
   public static ShortBuffer allocateShorts(int shortCount) {
-    return allocateBytes(shortCount*Short.SIZE).asShortBuffer();
+    return allocateBytes(shortCount*Short.SIZE/Byte.SIZE).asShortBuffer();
   }
 
   public static IntBuffer allocateInts(int intCount) {
-    return allocateBytes(intCount*Integer.SIZE).asIntBuffer();
+    return allocateBytes(intCount*Integer.SIZE/Byte.SIZE).asIntBuffer();
   }
 
   public static FloatBuffer allocateFloats(int floatCount) {
-    return allocateBytes(floatCount*Float.SIZE).asFloatBuffer();
+    return allocateBytes(floatCount*Float.SIZE/Byte.SIZE).asFloatBuffer();
   }
 
   public static ByteBuffer wrapBytes(byte... data) {
