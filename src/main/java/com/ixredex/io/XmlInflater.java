@@ -57,8 +57,9 @@ public final class XmlInflater implements ContentHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		depth++;
-		// Deeper elements are ignored, yet still counted so endElement stays balanced.
-		if(depth < 0 || depth >= MAX_DEPTH) {
+		// Deeper elements, and those inside a skipped or text element (no object), are ignored,
+		// yet still counted so endElement stays balanced.
+		if(depth < 0 || depth >= MAX_DEPTH || objects[depth] == null) {
 			return;
 		}
 		try {
