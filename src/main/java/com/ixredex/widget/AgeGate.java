@@ -41,7 +41,6 @@ public class AgeGate {
                 break;
             case AGE_NOT_PASSED:
                 listener.agePassed(false);
-                listener.agePassed(false);
                 break;
             case AGE_PASSED:
                 listener.ageGate(null);
@@ -71,7 +70,8 @@ public class AgeGate {
             listener.ageGate(null);
         }else{
 
-            // No country known from the phone: look it up by IP address
+            // No country known from the phone: look it up by IP address. The result is handed
+            // to the UI thread, which builds the views and calls the listener.
             Timer t=new Timer(true);
             t.schedule(new TimerTask() {
                 @Override
@@ -84,7 +84,8 @@ public class AgeGate {
                             countryChek = countryChek.split("Country: ", 2)[1];
 
                             if(countryChek.startsWith("United States")){
-                                ageGateView();
+                                checked=true;
+                                Utils.MAIN_HANDLER.post(() -> ageGateView());
                             }
                         } catch (Exception e) {
                         }
@@ -93,8 +94,9 @@ public class AgeGate {
                         Log.e("IOException",e.getMessage());
                     }
                     if(!checked){
-                        listener.ageGate(null);                    
+                        Utils.MAIN_HANDLER.post(() -> listener.ageGate(null));
                     }
+                    t.cancel();
                 }
             }, 0);
         }
