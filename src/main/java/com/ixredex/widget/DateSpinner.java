@@ -102,6 +102,8 @@ public class DateSpinner extends Spinner implements DatePickerDialog.OnDateSetLi
 
 	@Override
 	public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+		// Day 1 first, so a day 31 kept from before can't carry the new month into the next one.
+		value.setDate(1);
 		value.setYear(year - 1900);
 		value.setMonth(month);
 		value.setDate(day);
