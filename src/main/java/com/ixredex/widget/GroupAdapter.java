@@ -56,7 +56,12 @@ public class GroupAdapter<H, I> extends BaseAdapter {
 	private final int itemTextViewResourceId;
 	
 	/** A thread local to cache a QueryResult per calling thread. */
-	private transient ThreadLocal<QueryResult> queryResultThreadLocal = new ThreadLocal<QueryResult>();
+	private transient ThreadLocal<QueryResult> queryResultThreadLocal = new ThreadLocal<QueryResult>() {
+		@Override
+		protected QueryResult initialValue() {
+			return new QueryResult();
+		}
+	};
 
 	/**
 	 * Constructor. 
@@ -131,8 +136,8 @@ public class GroupAdapter<H, I> extends BaseAdapter {
 	 */
 	public GroupAdapter(Context context, int headerResource, int headerTextViewResourceId, int itemResource, int itemTextViewResourceId) {
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Only this constructing thread gets a QueryResult; query() expects one, so queries must
-		// come from this thread.
+		// This constructing thread gets a QueryResult now; any other thread gets its own on its
+		// first query.
 		queryResultThreadLocal.set(new QueryResult());
 		this.headerResource = headerResource;
 		this.headerTextViewResourceId = headerTextViewResourceId;
