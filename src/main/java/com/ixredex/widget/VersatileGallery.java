@@ -90,6 +90,9 @@ public class VersatileGallery extends Gallery {
                     setSelection(position, true);
                 }
             // ACTION_UP falls through here on purpose, to drop the buffer and deliver the event.
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends too, so layout passes run again.
+                down = false;
             default:
                 MotionEvent pooled;
                 while ((pooled = moves.poll()) != null) {
