@@ -204,8 +204,9 @@ public class FoldingBar extends RelativeLayout implements View.OnClickListener {
 			// overlapping the bar's lower edge.
 			final double barHeight = barBackground.getHeight();
 			// After create(), child 0 is the list background image when one is set. The list
-			// container takes its place.
-			removeViewAt(0);
+			// container takes its place; without one, child 0 is the bar and stays.
+			if (listBackground != null)
+				removeViewAt(0);
 			LinearLayout ll = new LinearLayout(getContext());
 			ll.setLayoutParams(new RelativeLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
