@@ -72,14 +72,14 @@ public class LabelledDrawable extends Drawable {
 	
 	@Override
 	public int getOpacity() {
-		return base != null ? Math.min(PixelFormat.TRANSPARENT, base.getOpacity())
-				: PixelFormat.TRANSPARENT;
+		return base != null ? Math.min(PixelFormat.TRANSLUCENT, base.getOpacity())
+				: PixelFormat.TRANSLUCENT;
 	}
 	
 	@Override
 	public int getIntrinsicWidth() {
 		int baseW = Math.round(paint.measureText(text));
-		return base != null ? Math.min(baseW, base.getIntrinsicWidth()) : baseW;
+		return base != null ? Math.max(baseW, base.getIntrinsicWidth()) : baseW;
 	}
 	
 	@Override
@@ -109,8 +109,9 @@ public class LabelledDrawable extends Drawable {
 				final int original2 = paint.getColor();// save color
 				try {
 					paint.setColor(textOutlineBlend);
-					// The baseline is at the text size, so the glyphs sit inside the top line.
-					canvas.drawText(text, 0, paint.getTextSize(), paint);
+					// The paint centres the text on the bounds' middle; the baseline is the text
+					// size below their top, so the glyphs sit inside the top line.
+					canvas.drawText(text, getBounds().exactCenterX(), getBounds().top + paint.getTextSize(), paint);
 				} finally {
 					paint.setColor(original2);// restore color
 				}
@@ -118,7 +119,7 @@ public class LabelledDrawable extends Drawable {
 			
 			if (original != Style.STROKE) {// draw text fill
 				paint.setStyle(Style.FILL);
-				canvas.drawText(text, 0, paint.getTextSize(), paint);
+				canvas.drawText(text, getBounds().exactCenterX(), getBounds().top + paint.getTextSize(), paint);
 			}
 		} finally {
 			// The style is restored so callers of getPaint() see what they set.
