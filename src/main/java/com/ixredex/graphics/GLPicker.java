@@ -48,6 +48,7 @@ public class GLPicker<T> implements GLSurfaceView.Renderer {
 				synchronized (lock) {// wait for GLPicker
 					try {
 						this.event = event;
+						found = null;// drop a pick that came after an earlier wait timed out
 						// The UI thread waits up to 3 s for the pick pass on the GL thread. If
 						// none arrives, found is null and onNoPickableFound is called.
 						lock.wait(3000);
