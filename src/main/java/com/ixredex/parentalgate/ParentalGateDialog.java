@@ -42,6 +42,8 @@ public class ParentalGateDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A window feature must be requested before the dialog gets its content.
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_parental_gate, container, false);
         return view;
     }
@@ -49,7 +51,6 @@ public class ParentalGateDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         initParentalGateMathEquation(view);
         initParentalGateButtons(view);
