@@ -109,8 +109,8 @@ public class ParentalGateLocationCheck {
     }
 
     /**
-     * Runs the request off the main thread; onPostExecute then calls the listener on the main
-     * thread.
+     * Runs the request and the reverse geocoding off the main thread; onPostExecute then calls the
+     * listener on the main thread with the country code.
      */
     private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
         private String countryCode;
@@ -126,7 +126,8 @@ public class ParentalGateLocationCheck {
 
         @Override
         protected String doInBackground(String... urls) {
-            return downloadUrl(urls[0]);
+            String result = downloadUrl(urls[0]);
+            return result != null && !result.equals("") ? reverseGeoCodeResult(result) : result;
         }
 
         // onPostExecute displays the results of the AsyncTask.
@@ -135,7 +136,7 @@ public class ParentalGateLocationCheck {
             if (listener == null) return;
 
             if (result != null && !result.equals("")) {
-                String geoCodeResult = reverseGeoCodeResult(result);
+                String geoCodeResult = result;
                 // An empty geocode result never equals a non-empty countryCode, so any lookup
                 // failure yields false.
                 if (this.countryCode.equals(geoCodeResult)) {
@@ -154,8 +155,10 @@ public class ParentalGateLocationCheck {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        reader.read(buffer);
-        return new String(buffer);
+        // A read may return only part of the text, so it goes on until len chars or the end.
+        int n = 0;
+        for (int read; n < len && (read = reader.read(buffer, n, len - n)) > 0; n += read);
+        return new String(buffer, 0, n);
     }
 
     private String reverseGeoCodeResult(String result) {
@@ -163,24 +166,25 @@ public class ParentalGateLocationCheck {
         Geocoder geocoder = new Geocoder(context);
         try {
             double[] coordinates = getLocationCoordinates(result);
-            // Parse errors, a Geocoder IOException or an empty address list all leave the code as
-            // "".
+            // Parse errors, a Geocoder IOException, an empty address list or an address without a
+            // country code all leave the code as "".
             List<Address> addresses = geocoder.getFromLocation(coordinates[0], coordinates[1], 1);
             Address returnedAddress = addresses.get(0);
-            isoCountryCode = returnedAddress.getCountryCode();
+            isoCountryCode = returnedAddress.getCountryCode().toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isoCountryCode.toLowerCase();
+        return isoCountryCode;
     }
 
     private double[] getLocationCoordinates(String result) {
         double[] coordinates = new double[2];
-        // Skips 3 chars after "lat" and keeps 8, e.g. "lat": 52.5200066 gives "52.52000".
-        String lat = result.split("lat", 10)[1].substring(3, 11);
+        // Skips 3 chars after "lat" and keeps the number up to a comma, brace or space, e.g.
+        // "lat": 52.52, gives "52.52".
+        String lat = result.split("lat", 10)[1].substring(3).split("[,}\\s]", 2)[0];
         double latitude = Double.parseDouble(lat);
-        // Same rule for "lng": "lng": 13.404954 gives "13.40495".
-        String lnt = result.split("lng", 10)[1].substring(3, 11);
+        // Same rule for "lng": "lng": 13.404954\n gives "13.404954".
+        String lnt = result.split("lng", 10)[1].substring(3).split("[,}\\s]", 2)[0];
         double lnt2 = Double.parseDouble(lnt);
         coordinates[0] = latitude;
         coordinates[1] = lnt2;
