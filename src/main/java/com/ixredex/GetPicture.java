@@ -334,6 +334,8 @@ public class GetPicture
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							// no picture, as when decoding fails: the listener is not left waiting
+							if (listener!=null) listener.onPictureArrived(null);
 						}
 						break;
 				}
