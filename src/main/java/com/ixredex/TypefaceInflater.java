@@ -121,7 +121,7 @@ public class TypefaceInflater implements LayoutInflater.Factory
 				// Only text set at inflation is checked. Size grows by 1.2, e.g. 20px becomes
 				// 24px.
 				if (Locale.getDefault ().getLanguage ().startsWith ("ar"))
-					if (activity.getResources ().getConfiguration ().smallestScreenWidthDp < 360)
+					if (context.getResources ().getConfiguration ().smallestScreenWidthDp < 360)
 						if (isProbablyArabic (textView.getText ().toString ()))
 							textView.setTextSize (TypedValue.COMPLEX_UNIT_PX, textView.getTextSize ()*1.2f);
 			} catch (Exception ignore) {
