@@ -37,9 +37,10 @@ public class SocialMedia {
 	
 
 	public void shareIntent(Context context, String appName, String text, int icon, String url) {
-		// getExternalCacheDir returns null when shared storage is unavailable, and toString() then
-		// throws.
-		shareIntent(context.getExternalCacheDir().toString(), appName, text, icon, url);
+		// getExternalCacheDir returns null when shared storage is unavailable; the internal cache
+		// is used then.
+		File dir = context.getExternalCacheDir();
+		shareIntent((dir != null ? dir : context.getCacheDir()).toString(), appName, text, icon, url);
 	}
 	
 	public void shareIntent(final String dirPath, final String appName, final String txt, final int icon, final String url) {
