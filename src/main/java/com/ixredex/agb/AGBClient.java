@@ -147,13 +147,13 @@ public class AGBClient extends Thread
                 } finally {
                     request.disconnect();
                 }
-                // Written before parsing, so a body that fails to parse still replaces the cache,
-                // while the older cached copy is delivered.
+                // Parsed before writing, so a body that fails to parse leaves the cache as it is,
+                // and the older cached copy is delivered.
+                newDoc = new AGBDocument(body);
                 try (FileOutputStream fos = new FileOutputStream(file))
                 {
                     fos.write(body);
                 }
-                newDoc = new AGBDocument(body);
             }
             catch (Exception e) {
                 exception = e;
