@@ -33,6 +33,8 @@ public class Soundtrack {
     }
 
     public Soundtrack(Context context, Class<?> rawResourceClass, int fxStreamsCount) {
+        // The application's context, so a finished activity is not kept.
+        context = context.getApplicationContext();
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Starts paused if other music is already playing.
