@@ -9,8 +9,9 @@ import android.graphics.BitmapFactory.Options;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,9 +83,10 @@ public class GetPicture
 		// called.
 		if (takePictureIntent.resolveActivity(mainActivity.getPackageManager()) != null)
 		{
-			// The camera writes the full-size picture into pictureFile. The result intent is not
-			// read for the image.
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
+			// The camera writes the full-size picture into pictureFile, through the app's file
+			// provider, which lets it write there. The result intent is not read for the image.
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".pictures", pictureFile));
+			takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			mainActivity.startActivityForResult(takePictureIntent,REQUEST_TAKE_PHOTO);
 		}
 	}
