@@ -143,7 +143,7 @@ class MatchHistory {
 	            }
 	        }
 	        
-	        // The game not yet played, always the last after finishGame, has no result line.
+	        // The game in play, always the last, has no result yet.
 	        if (game.winner == BGPlayer.BGNoPlayer)
 	        {
 	            break;
