@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -42,7 +43,7 @@ import java.util.Vector;
 @RunWith(RobolectricTestRunner.class)
 public class MatchActivityTest {
 
-    private static final String COMPUTER = "\u007fMedium";
+    private static final String COMPUTER = Computer.MEDIUM.id();
 
     private ActivityController<MatchActivity> controller;
     private Table table;
@@ -55,7 +56,7 @@ public class MatchActivityTest {
         App.settings.setDoublingDiceEnabled(true);
         App.settings.setTournamentLength(3);
         // The ad consent is asked once; it is answered already.
-        RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0).edit().putBoolean("personalised", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean("personalised", false).commit();
     }
 
     /** As PlayOfflineActivity's start button: the names into the preferences, then MatchActivity. */
@@ -373,7 +374,7 @@ public class MatchActivityTest {
         controller.pause().stop().destroy();
         controller = null;
         PlayOfflineActivity offline = Robolectric.buildActivity(PlayOfflineActivity.class).setup().get();
-        GridView grid = (GridView) offline.findViewById(R.id.list);
+        GridView grid = offline.findViewById(R.id.list);
         assertEquals(1, grid.getAdapter().getCount());
         View tile = grid.getAdapter().getView(0, null, grid);
         assertEquals("Alice", ((TextView) tile.findViewById(R.id.name_white)).getText().toString());
