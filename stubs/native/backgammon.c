@@ -164,15 +164,15 @@ static double equity(const Pos *p, double *win) {
 }
 
 /* Value for "me" after the opponent answers each of the 21 rolls with its best static play. */
-static double lookahead(const Pos *p, List *tmp) {
+static double lookahead(const Pos *p, List *replies) {
     double sum = 0;
     Pos o = swapped(p);
     for (int a = 1; a <= 6; a++)
         for (int b = a; b <= 6; b++) {
-            plays(tmp, &o, a, b);
+            plays(replies, &o, a, b);
             double best = -1e9;
-            for (int i = 0; i < tmp->n; i++) { double e = equity(&tmp->v[i].end, NULL); if (e > best) best = e; }
-            if (!tmp->n) best = equity(&o, NULL);
+            for (int i = 0; i < replies->n; i++) { double e = equity(&replies->v[i].end, NULL); if (e > best) best = e; }
+            if (!replies->n) best = equity(&o, NULL);
             sum -= (a == b ? 1 : 2) * best;
         }
     return sum / 36;
@@ -192,16 +192,16 @@ static int byEq(const void *a, const void *b) {
 
 /* Plays of the mover for the roll, best first: static scores, the top ones re-scored a roll ahead. */
 static void ranked(List *L, const Pos *p, int d1, int d2, int ply, double noise) {
-    List tmp = {0};
+    List replies = {0};
     plays(L, p, d1, d2);
     for (int i = 0; i < L->n; i++) L->v[i].eq = equity(&L->v[i].end, NULL);
     qsort(L->v, L->n, sizeof *L->v, byEq);
     if (ply > 0 && L->n > 1) {
         int k = L->n < 4 * ply ? L->n : 4 * ply;
         double lo = 1e9, base = L->v[k - 1].eq;
-        for (int i = 0; i < k; i++) { L->v[i].eq = lookahead(&L->v[i].end, &tmp); if (L->v[i].eq < lo) lo = L->v[i].eq; }
+        for (int i = 0; i < k; i++) { L->v[i].eq = lookahead(&L->v[i].end, &replies); if (L->v[i].eq < lo) lo = L->v[i].eq; }
         for (int i = k; i < L->n; i++) L->v[i].eq += lo - base - 1e-3;   /* the rest stay below */
-        free(tmp.v);
+        free(replies.v);
     }
     for (int i = 0; i < L->n && noise > 0; i++) L->v[i].eq += noise * (2 * uniform() - 1);
     qsort(L->v, L->n, sizeof *L->v, byEq);
@@ -272,9 +272,9 @@ static int wholeRollOk(const Pos *p, int from, int d, int d1, int d2) {
     if (best <= 1) return 1;
     Pos q = *p;
     doStep(&q, from, d);
-    int mm = 1 + most(&q, dbl ? d : other, dbl ? 3 : 1);
-    if (mm == nd) return 1;
-    if (mm < best) return 0;
+    int playable = 1 + most(&q, dbl ? d : other, dbl ? 3 : 1);
+    if (playable == nd) return 1;
+    if (playable < best) return 0;
     return dbl || d >= other || !most(p, other, 1);
 }
 
