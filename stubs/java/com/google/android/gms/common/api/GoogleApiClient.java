@@ -20,17 +20,17 @@ public final class GoogleApiClient {
 		void onConnectionFailed(ConnectionResult result);
 	}
 
-	private final OnConnectionFailedListener failed;
+	private final OnConnectionFailedListener failureListener;
 
-	private GoogleApiClient(final OnConnectionFailedListener failed) {
-		this.failed = failed;
+	private GoogleApiClient(final OnConnectionFailedListener failureListener) {
+		this.failureListener = failureListener;
 	}
 
 	/** Reports the failure later on the main thread. */
 	public void connect() {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (failed != null) {
-				failed.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+			if (failureListener != null) {
+				failureListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
 			}
 		});
 	}
@@ -43,11 +43,11 @@ public final class GoogleApiClient {
 	}
 
 	public static final class Builder {
-		private final OnConnectionFailedListener failed;
+		private final OnConnectionFailedListener failureListener;
 
 		/** The connection callbacks are never called: the client never connects. */
-		public Builder(final Context context, final ConnectionCallbacks connected, final OnConnectionFailedListener failed) {
-			this.failed = failed;
+		public Builder(final Context context, final ConnectionCallbacks connectionCallbacks, final OnConnectionFailedListener failureListener) {
+			this.failureListener = failureListener;
 		}
 
 		public Builder addApi(final Api api) {
@@ -59,7 +59,7 @@ public final class GoogleApiClient {
 		}
 
 		public GoogleApiClient build() {
-			return new GoogleApiClient(failed);
+			return new GoogleApiClient(failureListener);
 		}
 	}
 }
