@@ -174,7 +174,7 @@ public class GLCamera implements GLSurfaceView.Renderer {
 		float x1 = event.getX(Math.min(1, event.getPointerCount() - 1));
 		float y1 = event.getY(Math.min(1, event.getPointerCount() - 1));
 		
-		boolean up = false;
+		boolean consumed = false;
 		switch (event.getAction() & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
@@ -183,7 +183,7 @@ public class GLCamera implements GLSurfaceView.Renderer {
 				
 				// A new touch cancels any running camera animation and is consumed.
 				animatingFor = -1;
-				up = true;
+				consumed = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// 1-finger move means translate
@@ -209,13 +209,13 @@ public class GLCamera implements GLSurfaceView.Renderer {
 						float dx1 = x1 - lastTouchedX1;
 						float dy1 = y1 - lastTouchedY1;
 						
-						float toBig = (float) Math.hypot(x0 - x1, y0 - y1);
-						float fromBig =
+						float span = (float) Math.hypot(x0 - x1, y0 - y1);
+						float lastSpan =
 								(float) Math.hypot(lastTouchedX0 - lastTouchedX1, lastTouchedY0
 										- lastTouchedY1);
 						// The pinch ratio. For example, fingers moving from 100 px to 200 px apart
 						// double the scale.
-						float delta = toBig / fromBig;
+						float delta = span / lastSpan;
 						
 						scale = Utils.minmax(scale * delta, min_zoom, max_zoom);
 						// The mean movement of both fingers. Vertical rotation is clamped
@@ -242,7 +242,7 @@ public class GLCamera implements GLSurfaceView.Renderer {
 				break;
 			case MotionEvent.ACTION_UP:
 				// UP is consumed only if the gesture changed the camera.
-				up = adjusting;
+				consumed = adjusting;
 				adjusting = false;
 				break;
 		}
@@ -252,7 +252,7 @@ public class GLCamera implements GLSurfaceView.Renderer {
 		lastTouchedX1 = x1;
 		lastTouchedY1 = y1;
 		
-		return adjusting || up;
+		return adjusting || consumed;
 	}
 	
 	/**@param m as the lowest allowed scale. Default is 0.75. */
