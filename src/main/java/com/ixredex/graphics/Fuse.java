@@ -179,11 +179,11 @@ public class Fuse extends Drawable implements Runnable {
 				
 				if (!watch.paused()) {// draw sparks
 					// Cycles the frames 0..SPARK_FRAMES-1, advancing once per drawn frame.
-					int sw = SPARK_WIDTH * (sparkFrame++ % SPARK_FRAMES);
+					int sx = SPARK_WIDTH * (sparkFrame++ % SPARK_FRAMES);
 					// Places the spark sheet so its centre point sits on the fuse's burning end.
 					int x = Math.round(rect.right - FUSE_OFFSET_RIGHT - SPARK_CENTER_X);
 					int y = Math.round(CANVAS_HEIGHT / 2f - SPARK_CENTER_Y);
-					Utils.drawRegion(SPARKS, sw, 0, SPARK_WIDTH, SPARK_HEIGHT, canvas, x, y);
+					Utils.drawRegion(SPARKS, sx, 0, SPARK_WIDTH, SPARK_HEIGHT, canvas, x, y);
 				}
 				
 				// Cleared while burning so the next time it goes off the listener fires again.
@@ -204,10 +204,10 @@ public class Fuse extends Drawable implements Runnable {
 					// Its frame is cloudProgress*CLOUD_FRAMES, so 0.5 picks frame 4.
 					int x = (int) (w * cloudProgress) - CLOUD_WIDTH;
 					int y = Math.round((CANVAS_HEIGHT - CLOUD_HEIGHT) / 2f);
-					int sw = CLOUD_WIDTH * (int) (cloudProgress * CLOUD_FRAMES);
+					int sx = CLOUD_WIDTH * (int) (cloudProgress * CLOUD_FRAMES);
 					
-					Utils.drawRegion(CLOUDS, sw, 0, CLOUD_WIDTH, CLOUD_HEIGHT, canvas, x, y);
-					Utils.drawRegion(CLOUDS, sw, 0, CLOUD_WIDTH, CLOUD_HEIGHT, canvas, x / 3, y);
+					Utils.drawRegion(CLOUDS, sx, 0, CLOUD_WIDTH, CLOUD_HEIGHT, canvas, x, y);
+					Utils.drawRegion(CLOUDS, sx, 0, CLOUD_WIDTH, CLOUD_HEIGHT, canvas, x / 3, y);
 				}
 			}
 			canvas.restoreToCount(saved);
