@@ -78,15 +78,15 @@ public class LabelledDrawable extends Drawable {
 	
 	@Override
 	public int getIntrinsicWidth() {
-		int baseW = Math.round(paint.measureText(text));
-		return base != null ? Math.max(baseW, base.getIntrinsicWidth()) : baseW;
+		int textWidth = Math.round(paint.measureText(text));
+		return base != null ? Math.max(textWidth, base.getIntrinsicWidth()) : textWidth;
 	}
 	
 	@Override
 	public int getIntrinsicHeight() {
-		int baseH = Math.round(paint.getTextSize());
+		int textHeight = Math.round(paint.getTextSize());
 		// The text line is stacked on top of the base's height.
-		return base != null ? baseH + base.getIntrinsicHeight() : baseH;
+		return base != null ? textHeight + base.getIntrinsicHeight() : textHeight;
 	}
 	
 	@Override
@@ -106,14 +106,14 @@ public class LabelledDrawable extends Drawable {
 				int textOutlineBlend =
 						outlineColor & 0x00ffffff | (outlineColor >>> 24) * paint.getAlpha() / 255
 								<< 24;
-				final int original2 = paint.getColor();// save color
+				final int originalColor = paint.getColor();// save color
 				try {
 					paint.setColor(textOutlineBlend);
 					// The paint centres the text on the bounds' middle; the baseline is the text
 					// size below their top, so the glyphs sit inside the top line.
 					canvas.drawText(text, getBounds().exactCenterX(), getBounds().top + paint.getTextSize(), paint);
 				} finally {
-					paint.setColor(original2);// restore color
+					paint.setColor(originalColor);// restore color
 				}
 			}
 			
