@@ -27,7 +27,7 @@ public final class XmlInflater implements ContentHandler {
 	/**
 	 * Sized MAX_DEPTH + 1 since an element at depth d pushes its child object to objects[d + 1].
 	 */
-	private Object objects[] = new Object[6];
+	private Object objects[] = new Object[MAX_DEPTH + 1];
 	private String texts[] = new String[MAX_DEPTH];
 	/**
 	 * Starts at -2 so the root element sits at -1 and is skipped; its children map onto
@@ -133,11 +133,11 @@ public final class XmlInflater implements ContentHandler {
 
 	private void put(Object object) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Field field = fields[depth];
-		Object oldObject = objects[depth];
+		Object owner = objects[depth];
 		if(field.getType() == ArrayList.class) {
-			field.getType().getMethod("add", Object.class).invoke(field.get(oldObject), object);
+			field.getType().getMethod("add", Object.class).invoke(field.get(owner), object);
 		} else {
-			field.set(oldObject, object);
+			field.set(owner, object);
 		}
 	}
 
