@@ -209,8 +209,8 @@ public class ComputerBildActivate extends Activity implements TextView.OnEditorA
 			@Override
 			public void run() {
 				try {
-					final URL obj = new URL(REDEEM_URL + "/api/redeem?os=android&app_identifier=" + appIdentifier + "&code=" + URLEncoder.encode(code, "UTF-8"));
-					final HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+					final URL url = new URL(REDEEM_URL + "/api/redeem?os=android&app_identifier=" + appIdentifier + "&code=" + URLEncoder.encode(code, "UTF-8"));
+					final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setRequestMethod("POST");
 
 					Log.d("cbact", "Response Code : " + con.getResponseCode());
