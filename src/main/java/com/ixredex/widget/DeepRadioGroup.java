@@ -54,10 +54,10 @@ public class DeepRadioGroup extends RadioGroup {
 			if (view instanceof RadioButton) {
 				final RadioButton radioButton = (RadioButton)view;
 				if (radioButton.isChecked() && checked != radioButton) {
-					final RadioButton tmp=checked;
+					final RadioButton previous=checked;
 					checked = radioButton;
-					if (tmp != null) {
-						tmp.setChecked(false);
+					if (previous != null) {
+						previous.setChecked(false);
 					}
 					if (onCheckedChangeListener != null) {
 						onCheckedChangeListener.onCheckedChanged(this, radioButton.getId());
