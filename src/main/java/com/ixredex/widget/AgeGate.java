@@ -55,10 +55,10 @@ public class AgeGate {
         String isoCountryCode=null;
         try{
             final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            String networkOperator = tm.getNetworkCountryIso();
-            isoCountryCode = networkOperator;
+            String networkCountry = tm.getNetworkCountryIso();
+            isoCountryCode = networkCountry;
 
-            if (networkOperator == null || networkOperator.equals("")) {
+            if (networkCountry == null || networkCountry.equals("")) {
                 isoCountryCode = tm.getSimCountryIso();
             }
 
@@ -160,8 +160,8 @@ public class AgeGate {
             l3.addView(ns2);
             l2.addView(l3);
             final TextView denied = new TextView(context);
-            LinearLayout.LayoutParams lpSlice1 = new LinearLayout.LayoutParams((int) (260 * scale), (int) (185 * scale));
-            denied.setLayoutParams(lpSlice1);
+            LinearLayout.LayoutParams lpDenied = new LinearLayout.LayoutParams((int) (260 * scale), (int) (185 * scale));
+            denied.setLayoutParams(lpDenied);
             denied.setText("Unfortunaly this App is not available to kids under the age of 13 due to COPPA restrictions - please see:\nwww.ftc.gov/ogc/coppa1.htm\n\n You may want to ask your parents about purchasing the pemium version of the app in your case.");
             denied.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
             denied.setTextColor(Color.BLACK);
