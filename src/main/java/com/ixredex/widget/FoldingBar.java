@@ -195,10 +195,10 @@ public class FoldingBar extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * open only flips after a bar click, so the bar toggles between the two states.
 	 */
-	public void show(boolean o) {
-		if (!o) {
+	public void show(boolean opening) {
+		if (!opening) {
 			create();
-			open = !o;
+			open = !opening;
 		} else {
 			// Read before any child changes; the list starts at 90% of it, e.g. 100px gives 90px,
 			// overlapping the bar's lower edge.
@@ -234,7 +234,7 @@ public class FoldingBar extends RelativeLayout implements View.OnClickListener {
 					ll.addView(view);
 				}
 			}
-			open = !o;
+			open = !opening;
 		}
 	}
 
