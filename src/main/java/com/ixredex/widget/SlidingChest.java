@@ -297,12 +297,12 @@ public class SlidingChest extends ViewGroup {
         }
 
         boolean setOffset(int offset) {
-            final float prevoffset = ((float) offset) / content.getMeasuredWidth();
-            offsetf = Math.min(Math.max(prevoffset, 0f), 1f);
+            final float requested = ((float) offset) / content.getMeasuredWidth();
+            offsetf = Math.min(Math.max(requested, 0f), 1f);
             invalidate();
             requestLayout();
             // True only when no clamping happened; run() stops at whichever end clamps.
-            return offsetf == prevoffset;
+            return offsetf == requested;
         }
 
         void drop(float xvel, float yvel) {
@@ -343,7 +343,7 @@ public class SlidingChest extends ViewGroup {
         public void run() {
             final long now = SystemClock.uptimeMillis();
             // Seconds since the last frame, so speed does not depend on how late a frame runs.
-            final float dT = ((float) (now - ranAt)) / 1000f;
+            final float dT = (now - ranAt) / 1000f;
             ranAt = now;
 
             velocity += acceleration * dT;
