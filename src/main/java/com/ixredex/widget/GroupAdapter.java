@@ -482,7 +482,7 @@ public class GroupAdapter<H, I> extends BaseAdapter {
 	 */
 	@Override
 	public I getItem(final int position) {
-		return (I)query(position).exposed;
+		return query(position).exposed;
 	}
 
 	@Override
