@@ -33,19 +33,18 @@ public class ParentalGateDialog extends DialogFragment {
      * The bundle is passed back to the listener with the result; null is allowed.
      */
     public static ParentalGateDialog create(Bundle arguments) {
-        ParentalGateDialog parentalGareDialog = new ParentalGateDialog();
+        ParentalGateDialog dialog = new ParentalGateDialog();
         if (arguments != null) {
-            parentalGareDialog.setArguments(arguments);
+            dialog.setArguments(arguments);
         }
-        return parentalGareDialog;
+        return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature must be requested before the dialog gets its content.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.dialog_parental_gate, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_parental_gate, container, false);
     }
 
     @Override

@@ -136,10 +136,9 @@ public class ParentalGateLocationCheck {
             if (listener == null) return;
 
             if (result != null && !result.equals("")) {
-                String geoCodeResult = result;
                 // An empty geocode result never equals a non-empty countryCode, so any lookup
                 // failure yields false.
-                if (this.countryCode.equals(geoCodeResult)) {
+                if (this.countryCode.equals(result)) {
                     listener.showParentalGate(true, optionalArguments);
                 } else {
                     listener.showParentalGate(false, optionalArguments);
@@ -152,8 +151,7 @@ public class ParentalGateLocationCheck {
     }
 
     private String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         // A read may return only part of the text, so it goes on until len chars or the end.
         int n = 0;
@@ -184,10 +182,10 @@ public class ParentalGateLocationCheck {
         String lat = result.split("lat", 10)[1].substring(3).split("[,}\\s]", 2)[0];
         double latitude = Double.parseDouble(lat);
         // Same rule for "lng": "lng": 13.404954\n gives "13.404954".
-        String lnt = result.split("lng", 10)[1].substring(3).split("[,}\\s]", 2)[0];
-        double lnt2 = Double.parseDouble(lnt);
+        String lng = result.split("lng", 10)[1].substring(3).split("[,}\\s]", 2)[0];
+        double longitude = Double.parseDouble(lng);
         coordinates[0] = latitude;
-        coordinates[1] = lnt2;
+        coordinates[1] = longitude;
         return coordinates;
     }
 
@@ -204,8 +202,7 @@ public class ParentalGateLocationCheck {
             Log.d("1818RES", conn.getResponseCode() + "&&&" + conn.getResponseMessage());
             is = conn.getInputStream();
             // Only the first 150 chars are read; the "lat" and "lng" fields must fall within them.
-            String contentAsString = readIt(is, 150);
-            return contentAsString;
+            return readIt(is, 150);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
