@@ -126,7 +126,7 @@ public class AGBClient extends Thread
             }
         } else {
             try {
-                File dir = context.getDir("agbDocs", 0);
+                File dir = context.getDir("agbDocs", Context.MODE_PRIVATE);
                 dir.mkdirs();
                 //Get last one from cache, too
                 File file = new File(dir, type.toString() + ".json");

@@ -82,17 +82,17 @@ public class AGBDocument {
         return application == null ? null : application.optString("name");
     }
 
-    private static Map<String, String> optTranslations(JSONObject doc) {
-        if (doc == null) {
+    private static Map<String, String> optTranslations(JSONObject json) {
+        if (json == null) {
             return Collections.emptyMap();
         }
-        int i = doc.length();
+        int i = json.length();
         Map<String, String> translations = new HashMap<>(i);
-        JSONArray keys = doc.names();
+        JSONArray keys = json.names();
         // Reads names from last to first. An empty object has length 0, so names() is never read.
         while (i > 0) {
             String key = keys.optString(--i);
-            translations.put(key, doc.optString(key));
+            translations.put(key, json.optString(key));
         }
         return translations;
     }
