@@ -31,8 +31,8 @@ public class SocialMedia {
 	Activity activity;
 	Dialog dialog;
 	
-	public SocialMedia(Activity atv) {
-		activity = atv;
+	public SocialMedia(Activity activity) {
+		this.activity = activity;
 	}
 	
 
@@ -78,19 +78,19 @@ public class SocialMedia {
 
 				// This package gets the text without the url. One other package below gets the
 				// image/png type.
-				if (packageName.toString().equals("com.facebook.katana")) {
+				if (packageName.equals("com.facebook.katana")) {
 					targetedShare.setType("text/plain");
 					targetedShare.putExtra(Intent.EXTRA_SUBJECT, appName);
 					targetedShare.putExtra(Intent.EXTRA_TEXT, txt);
-				} else if (packageName.toString().equals("com.google.android.apps.plus")) {
+				} else if (packageName.equals("com.google.android.apps.plus")) {
 					targetedShare.setType("text/plain");
 					targetedShare.putExtra(Intent.EXTRA_SUBJECT, appName);
 					targetedShare.putExtra(Intent.EXTRA_TEXT, url + "\n" + txt);
-				} else if (packageName.toString().equals("com.android.mms")) {
+				} else if (packageName.equals("com.android.mms")) {
 					targetedShare.setType("text/plain");
 					targetedShare.putExtra(Intent.EXTRA_SUBJECT, appName);
 					targetedShare.putExtra(Intent.EXTRA_TEXT, url + "\n" + txt);
-				} else if (packageName.toString().equals("com.twitter.android")) {
+				} else if (packageName.equals("com.twitter.android")) {
 					targetedShare.setType("image/png");
 					targetedShare.putExtra(Intent.EXTRA_SUBJECT, appName);
 					targetedShare.putExtra(Intent.EXTRA_TEXT, url + "\n" + txt);
@@ -104,7 +104,7 @@ public class SocialMedia {
 				targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
 				// The excluded packages must match the list in hasShareApp.
-				if (!packageName.toString().equals("xcxin.filexpert") && !packageName.toString().equals("com.sina.weibo") && !packageName.toString().equals("com.sina.news")) {
+				if (!packageName.equals("xcxin.filexpert") && !packageName.equals("com.sina.weibo") && !packageName.equals("com.sina.news")) {
 					targetedShare.setPackage(packageName);
 					targetedShareIntents.add(targetedShare);
 				}
@@ -130,7 +130,7 @@ public class SocialMedia {
 	 * True when at least one text share target remains after the same exclusions as shareIntent.
 	 */
 	public boolean hasShareApp() {
-		Intent share = (new Intent(Intent.ACTION_SEND)).setType("text/plain");;
+		Intent share = (new Intent(Intent.ACTION_SEND)).setType("text/plain");
 		List<ResolveInfo> resolveInfos = activity.getPackageManager().queryIntentActivities(share, 0);
 		String packageName;
 		for (ResolveInfo resolveInfo : resolveInfos) {
