@@ -68,9 +68,9 @@ public class TypefaceInflater implements LayoutInflater.Factory
 			}
 		}
 
-		for (final Map.Entry<TextView, Typeface> next : originalTypeFaces.entrySet()) {
-			final TextView textView = next.getKey ();
-			final Typeface originalFont = next.getValue ();	// default font: original typeface==null
+		for (final Map.Entry<TextView, Typeface> entry : originalTypeFaces.entrySet()) {
+			final TextView textView = entry.getKey ();
+			final Typeface originalFont = entry.getValue ();	// default font: original typeface==null
 			if (customTypeface != null) {
 				Utils.setTypefaceButNotStyle (textView, customTypeface);
 			}
@@ -85,30 +85,30 @@ public class TypefaceInflater implements LayoutInflater.Factory
 		View view = null;
 		// Returning null leaves creation to the LayoutInflater itself.
 		if (!name.contains(".internal.")) {
-			boolean b;
+			boolean created;
 			try {
 				// Fully qualified names succeed here. Bare names like "TextView" fail and are
 				// retried with the android.widget. and then the android.view. prefix.
 				view = layoutInflater.createView (name, null, attrs);
-				b = true;
+				created = true;
 			} catch (Exception e) {
-				b = false;
+				created = false;
 			}
 
-			if (!b) {
+			if (!created) {
 				try {
 					view = layoutInflater.createView (name, "android.widget.", attrs);
-					b = true;
+					created = true;
 				} catch (Exception e) {
-					b = false;
+					created = false;
 				}
 			}
-			if (!b) {
+			if (!created) {
 				try {
 					view = layoutInflater.createView (name, "android.view.", attrs);
-					b = true;
+					created = true;
 				} catch (Exception e) {
-					b = false;
+					created = false;
 				}
 			}
 		}
