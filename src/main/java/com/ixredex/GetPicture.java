@@ -220,19 +220,19 @@ public class GetPicture
 			// Example: a 4000×3000 file with a 1000×1000 target tries 1, 2 and 4, then decodes at
 			// 4, giving 1000×750. This is reached only with a positive target, since with 0 no
 			// sample size would fit.
-			int i = 1;
-			boolean b=false;
+			int sampleSize = 1;
+			boolean fits=false;
 			// find the first power-of-two sample size that fits into the target size
-			while (!b)
+			while (!fits)
 			{
-				options.inSampleSize = i;
+				options.inSampleSize = sampleSize;
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(pictureFile.getPath(),options);
 				if (options.outWidth<=mWidth && options.outHeight<=mHeight)
 				{
-					b=true;
+					fits=true;
 				}
-				i*=2;
+				sampleSize*=2;
 			}
 			options.inJustDecodeBounds = false;
 			Bitmap bmp = BitmapFactory.decodeFile(pictureFile.getPath(),options);
