@@ -1,5 +1,6 @@
 package com.ixredex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -352,14 +353,14 @@ public class GetPicture
 	
 	private static boolean checkWriteExternalPermission(Activity mainActivity)
 	{
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE"; 
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE; 
 		int res = mainActivity.checkCallingOrSelfPermission(permission); 
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private static boolean checkCameraPermission(Activity mainActivity)
 	{
-		String permission = "android.permission.CAMERA"; 
+		String permission = Manifest.permission.CAMERA; 
 		int res = mainActivity.checkCallingOrSelfPermission(permission); 
 		return (res == PackageManager.PERMISSION_GRANTED);
 	}
