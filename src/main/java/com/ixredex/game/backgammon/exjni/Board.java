@@ -1093,50 +1093,50 @@ class Board {
 	
 	public void Serialize(JSONObject json) throws JSONException {
 
-		JSONArray zJ = new JSONArray();
+		JSONArray jPoints = new JSONArray();
 
 		for (Integer j : points)
-			zJ.put((int)j);
+			jPoints.put((int)j);
 
-		json.put("points", zJ);
+		json.put("points", jPoints);
 
-		zJ = new JSONArray();
+		JSONArray jMoveStack = new JSONArray();
 
-		for(Vector<BGMove> v2 : moveStack) {
+		for(Vector<BGMove> step : moveStack) {
 
-			JSONArray zJ2 = new JSONArray();
+			JSONArray jStep = new JSONArray();
 
-			for(BGMove m : v2) {
-				JSONObject mJ = new JSONObject();
-				mJ.put("from", m.from);
-				mJ.put("to", m.to);
-				mJ.put("player", m.player.toInt());
+			for(BGMove m : step) {
+				JSONObject jMove = new JSONObject();
+				jMove.put("from", m.from);
+				jMove.put("to", m.to);
+				jMove.put("player", m.player.toInt());
 
-				zJ2.put(mJ);
+				jStep.put(jMove);
 			}
 
-			zJ.put(zJ2);
+			jMoveStack.put(jStep);
 		}
 
-		json.put("moveStack", zJ);
+		json.put("moveStack", jMoveStack);
 
-		JSONObject zJ3 = new JSONObject();
-		zJ3.put("roll1", lastRoll.roll1);
-		zJ3.put("roll2", lastRoll.roll2);
+		JSONObject jLastRoll = new JSONObject();
+		jLastRoll.put("roll1", lastRoll.roll1);
+		jLastRoll.put("roll2", lastRoll.roll2);
 
-		json.put("lastRoll", zJ3);
+		json.put("lastRoll", jLastRoll);
 		json.put("doublingCubeValue", doublingCubeValue);
 		json.put("doublingCubeOwner", doublingCubeOwner.toInt());
 		json.put("winner", winner.toInt());
 		json.put("tokenCount", tokenCount);
 		
 		{
-			zJ3 = new JSONObject();
+			JSONObject jPip = new JSONObject();
 			
-			zJ3.put("green", pip(BGPlayer.BGGreenPlayer));
-			zJ3.put("red", pip(BGPlayer.BGRedPlayer));
+			jPip.put("green", pip(BGPlayer.BGGreenPlayer));
+			jPip.put("red", pip(BGPlayer.BGRedPlayer));
 			
-			json.put("pip", zJ3);
+			json.put("pip", jPip);
 		}
 		json.put("doubleRejected", doubleRejected);
 	}
@@ -1147,41 +1147,41 @@ class Board {
 	 */
 	public void Deserialize(JSONObject json) throws JSONException {
 
-		JSONArray zJ = json.optJSONArray("points");
+		JSONArray jPoints = json.optJSONArray("points");
 
-		for(int i = 0; zJ != null && i < zJ.length(); ++i)
-			points.set(i, zJ.getInt(i));
+		for(int i = 0; jPoints != null && i < jPoints.length(); ++i)
+			points.set(i, jPoints.getInt(i));
 
 		moveStack.clear();
 
-		zJ = json.optJSONArray("moveStack");
+		JSONArray jMoveStack = json.optJSONArray("moveStack");
 
-		for(int i = 0; zJ != null && i < zJ.length(); ++i) {
-			JSONArray zJ2 = zJ.optJSONArray(i);
+		for(int i = 0; jMoveStack != null && i < jMoveStack.length(); ++i) {
+			JSONArray jStep = jMoveStack.optJSONArray(i);
 
-			Vector<BGMove> vM = new Vector<BGMove>();
+			Vector<BGMove> step = new Vector<BGMove>();
 
-			for(int j = 0; zJ2 != null && j < zJ2.length(); ++j) {
+			for(int j = 0; jStep != null && j < jStep.length(); ++j) {
 
-				JSONObject mJ = zJ2.getJSONObject(j);
+				JSONObject jMove = jStep.getJSONObject(j);
 
 				BGMove m = new BGMove();
 
-				m.from = mJ.getInt("from");
-				m.to = mJ.getInt("to");
-				m.player = BGPlayer.fromInt(mJ.getInt("player"));
+				m.from = jMove.getInt("from");
+				m.to = jMove.getInt("to");
+				m.player = BGPlayer.fromInt(jMove.getInt("player"));
 
-				vM.add(m);
+				step.add(m);
 			}
 
-			moveStack.add(vM);
+			moveStack.add(step);
 		}
 
 		// Writes into the existing lastRoll object, so any holder of it sees the new values.
-		JSONObject zJ3 = json.getJSONObject("lastRoll");
+		JSONObject jLastRoll = json.getJSONObject("lastRoll");
 
-		lastRoll.roll1 = zJ3.getInt("roll1");
-		lastRoll.roll2 = zJ3.getInt("roll2");
+		lastRoll.roll1 = jLastRoll.getInt("roll1");
+		lastRoll.roll2 = jLastRoll.getInt("roll2");
 
 		doublingCubeValue = json.getInt("doublingCubeValue");
 
