@@ -65,10 +65,9 @@ class MatchHistory {
 
 	public String exportToJellyfish(String greenPlayer, String redPlayer) {
 	    String game_result = "";
-	    // Despite the name, this sums green's points; current_wins sums red's. The header shows
-	    // the totals before each game.
-	    int current_pips = 0;
-	    int current_wins = 0;
+	    // The header shows the totals before each game.
+	    int green_points = 0;
+	    int red_points = 0;
 	    int gameID = 1;
 	    game_result =  game_result + " " + this.maxScore + " point match " + "\n\n";
 
@@ -77,7 +76,7 @@ class MatchHistory {
 	        int currentDoublingCube = 1;
 	        int turn_count = 1;
 	        game_result += " Game " + gameID + "\n";
-	        game_result = game_result + " " + paddedStringToLength (greenPlayer + " : " + current_pips, 32) + redPlayer + " : " + current_wins + "\n";
+	        game_result = game_result + " " + paddedStringToLength (greenPlayer + " : " + green_points, 32) + redPlayer + " : " + red_points + "\n";
 	        // When red moves first, a blank green column padded to 33 is written, so red's move
 	        // lands in the second column.
 	        if (game.turns.size() > 0 && game.turns.firstElement().player == BGPlayer.BGRedPlayer)
@@ -160,7 +159,7 @@ class MatchHistory {
 	        }
 
 	        // The game that brings its winner's total to the match length ends the match.
-	        if ((game.winner == BGPlayer.BGRedPlayer ? current_wins : current_pips) + game.pointValue >= maxScore)
+	        if ((game.winner == BGPlayer.BGRedPlayer ? red_points : green_points) + game.pointValue >= maxScore)
 	        {
 	            points_str = points_str + " and the match";
 	        }
@@ -169,17 +168,17 @@ class MatchHistory {
 	        // Otherwise it is indented into red's column.
 	        if (game.winner == BGPlayer.BGRedPlayer && game.turns.size() > 0 && game.turns.lastElement().player == BGPlayer.BGGreenPlayer)
 	        {
-	        	current_wins += game.pointValue;
+	        	red_points += game.pointValue;
 	            win_str =           " Wins " + game.pointValue + " " + points_str;
 	        }
 	        else if (game.winner == BGPlayer.BGRedPlayer)
 	        {
-	        	current_wins += game.pointValue;
+	        	red_points += game.pointValue;
 	            win_str = "                                  " + "Wins " + game.pointValue + " "  + points_str;
 	        }
 	        else
 	        {
-	        	current_pips += game.pointValue;
+	        	green_points += game.pointValue;
 	            win_str = "      " + "Wins " + game.pointValue + " "  + points_str;
 	        }
 	        
@@ -195,38 +194,38 @@ class MatchHistory {
 	 */
 	public void Serialize(JSONObject save) throws JSONException{
 		save.put("max", maxScore);
-		JSONArray array = new JSONArray();
+		JSONArray jGames = new JSONArray();
 		for(BGGame game : m_Match) {
 			JSONObject jGame = new JSONObject();
 			jGame.put("winner", game.winner.toInt());
 			jGame.put("points", game.pointValue);
-			JSONArray array2 = new JSONArray();
+			JSONArray jTurns = new JSONArray();
 			for(BGTurn turn : game.turns) {
 				JSONObject jTurn = new JSONObject();
-				JSONArray array3 = new JSONArray();
-				array3.put(turn.roll.roll1);
-				array3.put(turn.roll.roll2);
-				jTurn.put("r", array3);
+				JSONArray jRoll = new JSONArray();
+				jRoll.put(turn.roll.roll1);
+				jRoll.put(turn.roll.roll2);
+				jTurn.put("r", jRoll);
 				// Saved as an ordinal, so reordering BGDouble would change the meaning of existing
 				// saves.
 				jTurn.put("d", turn.doubleMove.ordinal());
 				jTurn.put("p", turn.player.toInt());
-				JSONArray array4 = new JSONArray();
+				JSONArray jMoves = new JSONArray();
 				for(BGSaveMove sm : turn.saveMoves) {
-					JSONArray array5 = new JSONArray();
-					array5.put(sm.move.from);
-					array5.put(sm.move.to);
-					array5.put(sm.move.player.toInt());
-					array5.put(sm.capture ? 1 : 0);
-					array4.put(array5);
+					JSONArray jMove = new JSONArray();
+					jMove.put(sm.move.from);
+					jMove.put(sm.move.to);
+					jMove.put(sm.move.player.toInt());
+					jMove.put(sm.capture ? 1 : 0);
+					jMoves.put(jMove);
 				}
-				jTurn.put("m", array4);
-				array2.put(jTurn);
+				jTurn.put("m", jMoves);
+				jTurns.put(jTurn);
 			}
-			jGame.put("t", array2);
-			array.put(jGame);
+			jGame.put("t", jTurns);
+			jGames.put(jGame);
 		}
-		save.put("h", array);
+		save.put("h", jGames);
 	}
 	
 	public void Deserialize(JSONObject load) throws JSONException{
