@@ -20,8 +20,7 @@ class MatchHistory {
 		this.maxScore = max;
 		// Seeds an empty game so lastElement() has something to return. On an empty list
 		// lastElement() throws NoSuchElementException.
-		Vector<BGTurn> vec = new Vector<BGTurn>();
-		m_Match.add(new BGGame(vec,BGPlayer.BGNoPlayer,0) );
+		m_Match.add(new BGGame(new Vector<BGTurn>(),BGPlayer.BGNoPlayer,0) );
 	}
 
 	public void finishTurn(Vector<BGSaveMove> moves, BGRoll roll, BGPlayer player) {
@@ -33,8 +32,7 @@ class MatchHistory {
 	 * A cube action is stored as a turn with no moves and roll 0,0.
 	 */
 	public void finishTurn(BGDouble dbl, BGPlayer player) {
-		Vector<BGSaveMove> vec = new Vector<BGSaveMove>();
-		BGTurn turn = new BGTurn(vec, new BGRoll(0,0), dbl, player);
+		BGTurn turn = new BGTurn(new Vector<BGSaveMove>(), new BGRoll(0,0), dbl, player);
 		(m_Match.lastElement()).turns.add(turn);
 	}
 	
@@ -44,9 +42,7 @@ class MatchHistory {
 		last.pointValue = score;
 		// Opens the next game at once, so the list always ends with a game that has not yet been
 		// played.
-		Vector<BGTurn> vec = new Vector<BGTurn>();
-		BGGame game = new BGGame(vec,BGPlayer.BGNoPlayer,0);
-		m_Match.add(game);
+		m_Match.add(new BGGame(new Vector<BGTurn>(),BGPlayer.BGNoPlayer,0));
 	}
 
 	public String paddedStringToLength(String string, int length)
