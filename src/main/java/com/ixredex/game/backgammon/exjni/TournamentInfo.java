@@ -152,12 +152,12 @@ class TournamentInfo {
     public void evaluateTurnForBoard(Board board, BGPlayer player) {
         Vector<BGSaveMove> moves = new Vector<BGSaveMove>();
         for (Vector<BGMove> m : board.getMoveStack()) {
-            BGSaveMove sx = new BGSaveMove();
+            BGSaveMove saveMove = new BGSaveMove();
             // A move step holding more than one entry is flagged as a capture. Only its first move
             // is stored.
-            sx.capture = m.size() > 1;
-            sx.move = m.get(0);
-            moves.add(sx);
+            saveMove.capture = m.size() > 1;
+            saveMove.move = m.get(0);
+            moves.add(saveMove);
         }
 
         matchHistory.finishTurn(moves, board.getLastRoll(), player);
