@@ -30,18 +30,18 @@ public class BGStatisticsManager {
 	 * 
 	 * @param player
 	 *            The winning player.
-	 * @param newValue
+	 * @param matchLength
 	 *            Passed on to {@link Elo#newElo}.
 	 */
-	public void trackEloChangeForPlayer(BGPlayer player, int newValue) {
+	public void trackEloChangeForPlayer(BGPlayer player, int matchLength) {
 		// Both old ratings are read before either is written, so each new rating is based on
 		// pre-game values.
 		double myOldElo = getUserForPlayer(player).getElo();
 		double oppOldElo = getUserForPlayer(BGPlayer.opponent(player)).getElo();
 
-		setValueForKey("userElo", player, Elo.newElo(true, myOldElo, oppOldElo, newValue));
+		setValueForKey("userElo", player, Elo.newElo(true, myOldElo, oppOldElo, matchLength));
 		setValueForKey("userElo", BGPlayer.opponent(player),
-				Elo.newElo(false, oppOldElo, myOldElo, newValue));
+				Elo.newElo(false, oppOldElo, myOldElo, matchLength));
 	}
 
 	/**
