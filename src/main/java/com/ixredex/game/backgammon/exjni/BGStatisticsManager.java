@@ -21,8 +21,7 @@ public class BGStatisticsManager {
 	 */
 	public static BGStatisticsManager sharedManager() {
 		// Returns a new instance on every call, so no user cache is shared between calls.
-		BGStatisticsManager manager = new BGStatisticsManager();
-		return manager;
+		return new BGStatisticsManager();
 	}
 
 	/**
@@ -202,8 +201,7 @@ public class BGStatisticsManager {
 		String name = BGGameLayer.prefs.getString(
 				((player == BGPlayer.BGGreenPlayer) ? "green" : "red")
 						+ "PlayerName", null);
-		int val = getValueForKey("userOfflineStreak", player);
-		return val;
+		return getValueForKey("userOfflineStreak", player);
 	}
 
 	/* Private Methods */
@@ -224,9 +222,7 @@ public class BGStatisticsManager {
 
 	/* Returns the current value for the key */
 	private int getValueForKey(String key, BGPlayer player) {
-		int val = getUserForPlayer(player).getInt(key);
-
-		return val;
+		return getUserForPlayer(player).getInt(key);
 	}
 
 	/* Sets the passed value for the key */
