@@ -62,8 +62,8 @@ class BGTutorNode extends Node implements View.OnClickListener {
         String pushed = "tutor_button_suggestion_press.png";
         m_pHintButton = new Sprite(getContext(), normal, pushed);
         m_pHintButton.setOnClickListener(this);
-        ((Sprite) m_pHintButton).setAlpha(kDisabledOpac);
-        ((Sprite) m_pHintButton).setEnabled(false);
+        m_pHintButton.setAlpha(kDisabledOpac);
+        m_pHintButton.setEnabled(false);
         m_pHintButton.setAnchorPoint(1.0f, .5f);
         m_pHintButton.setPosition(getContentWidth() - 5,
                 getContentHeight() / 2);
@@ -81,8 +81,8 @@ class BGTutorNode extends Node implements View.OnClickListener {
         pushed = "tutor_button_ok_press.png";
         m_pDoneButton = new Sprite(getContext(), normal, pushed);
         m_pDoneButton.setOnClickListener(this);
-        ((Sprite) m_pDoneButton).setAlpha(kDisabledOpac);
-        ((Sprite) m_pDoneButton).setEnabled(false);
+        m_pDoneButton.setAlpha(kDisabledOpac);
+        m_pDoneButton.setEnabled(false);
         m_pDoneButton.setAnchorPoint(.5f, .5f);
         m_pDoneButton.setPosition(right - (right - left) / 2,
                 getContentHeight() / 2);
@@ -160,7 +160,7 @@ class BGTutorNode extends Node implements View.OnClickListener {
         }
 
         m_pDoneButton.setEnabled(true);
-        ((Sprite) m_pDoneButton).setAlpha(1.0f);
+        m_pDoneButton.setAlpha(1.0f);
 
         // With no candidates, the light stays hidden.
         if (m_simboards.size() > 0) {
@@ -221,10 +221,10 @@ class BGTutorNode extends Node implements View.OnClickListener {
      * Clears the tutor overlay and restores its initial values.
      */
     public void clear() {
-        ((Sprite) m_pDoneButton).setAlpha(kDisabledOpac);
-        ((Sprite) m_pDoneButton).setEnabled(false);
-        ((Sprite) m_pHintButton).setAlpha(kDisabledOpac);
-        ((Sprite) m_pHintButton).setEnabled(false);
+        m_pDoneButton.setAlpha(kDisabledOpac);
+        m_pDoneButton.setEnabled(false);
+        m_pHintButton.setAlpha(kDisabledOpac);
+        m_pHintButton.setEnabled(false);
 
         m_pLightsSprite.setVisibility(INVISIBLE);
     }
