@@ -60,8 +60,7 @@ class BGPointNode extends Node {
     public int getIndex(BGPlayer player) {
         // Red counts points from the other end, so indices 0 to 23 are mirrored; for example,
         // stored index 5 is 18 for red.
-        int index = player == BGPlayer.BGGreenPlayer ? m_iIndex : 23 - m_iIndex;
-        return index;
+        return player == BGPlayer.BGGreenPlayer ? m_iIndex : 23 - m_iIndex;
     }
 
     public void setIndex(int newIndex) {
@@ -81,26 +80,26 @@ class BGPointNode extends Node {
      * Initializes a BGPointNode with a specific point type and row position.
      *
      * @param context
-     * @param type3
+     * @param type
      * @param row
      */
-    public BGPointNode(Context context, BGPointType type3, BGPointRow row) {
+    public BGPointNode(Context context, BGPointType type, BGPointRow row) {
 
         this(context);
 
-        m_pointType = type3;
+        m_pointType = type;
         m_pointRow = row;
 
         // The context must be a MatchActivity, or this cast throws.
         if (((MatchActivity) getContext()).noAds()) {
-            if (type3 == BGPointType.BGGreenPointType)
+            if (type == BGPointType.BGGreenPointType)
                 m_pPointSprite = new Sprite(getContext(), "field_b1.png");
             else
                 m_pPointSprite = new Sprite(getContext(), "field_b2.png");
 
             m_pHighlightSprite = new Sprite(getContext(), "field_glow_b.png");
         } else {
-            if (type3 == BGPointType.BGGreenPointType)
+            if (type == BGPointType.BGGreenPointType)
                 m_pPointSprite = new Sprite(getContext(), "field_a1.png");
             else
                 m_pPointSprite = new Sprite(getContext(), "field_a2.png");
@@ -229,7 +228,7 @@ class BGPointNode extends Node {
 
         // Set to 15 on first use, because the constructor leaves it at 0.
         if (tokenSpaceToBorder == 0)
-            tokenSpaceToBorder = (int) (15);
+            tokenSpaceToBorder = 15;
 
         // Vertical offset depending on the screen width.
         int offset;
@@ -395,15 +394,15 @@ class BGPointNode extends Node {
      */
     private void refreshLabel() {
         BGGameLayer layer;
-        int m_size;
+        int height;
 
         // The label is created once and added to the parent layer, not to this node, so its
         // position is in layer coordinates.
-        if (m_occupants.size() > 6) {
+        if (m_occupants.size() > kMaxTokens) {
             if (m_pFullLabel == null) {
                 layer = (BGGameLayer) getParent();
 
-                m_size = getContentHeight();
+                height = getContentHeight();
                 m_pFullLabel = new Label(
                         getContext(),
                         "",
@@ -411,9 +410,9 @@ class BGPointNode extends Node {
                                 .getDisplayMetrics().scaledDensity);
 
                 m_pFullLabel.setTextOutlineColor(Color.BLACK);
-                // Lower row: m_size + 5 past the position; upper row: m_size before it.
+                // Lower row: height + 5 past the position; upper row: height before it.
                 m_pFullLabel.setPosition(getPositionX() - 1, getPositionY()
-                        + (m_pointRow == BGPointRow.BGPointLowerRow ? m_size + 5 : -m_size));
+                        + (m_pointRow == BGPointRow.BGPointLowerRow ? height + 5 : -height));
 
                 layer.addView(m_pFullLabel);
             }
