@@ -201,16 +201,16 @@ class AIController {
      */
     Vector<Pair<Vector<Integer>, Double>> getSimulatedPointVectorsForBoard(Board b, int nPieces,
             BGPlayer player, TournamentInfo tourney, Vector<Vector<BGMove>> pvm) {
-        int[] board_6 = new int[28];
+        int[] boardPoints = new int[28];
         for (int i = 0; i < 28; ++i) {
-            board_6[i] = b.getPoints().get(i);
+            boardPoints[i] = b.getPoints().get(i);
         }
 
         return getSimulatedPointVectorsForBoard(pvm, new Vector<Pair<Vector<Integer>, Double>>(), b,
                 nPieces, player.toInt(), b.getLastRoll().roll1,
                 b.getLastRoll().roll2, tourney.getMaxScore(),
                 tourney.getScore(BGGreenPlayer), tourney.getScore(BGRedPlayer),
-                b.getDoublingCube(), b.getDoublingCubeOwner().toInt(), board_6);
+                b.getDoublingCube(), b.getDoublingCubeOwner().toInt(), boardPoints);
     }
 
     int offerCube(BGPlayer player, int suggestedCube) {
