@@ -139,17 +139,17 @@ class BGDiceNode extends Node {
 				dieResult = m_pDie1.getRollValue()
 						* (int) Math.ceil((double) value / m_pDie1.getRollValue());
 			} else if (m_moves.size() > 1) {
-				int a1 = Math.min(m_pDie1.getRollValue(), m_pDie2.getRollValue());
-				int a2 = Math.max(m_pDie1.getRollValue(), m_pDie2.getRollValue());
-				if (value < a1) {
-					dieResult = a1;
-				} else if (value == a1) {
-					dieResult = a1;
+				int low = Math.min(m_pDie1.getRollValue(), m_pDie2.getRollValue());
+				int high = Math.max(m_pDie1.getRollValue(), m_pDie2.getRollValue());
+				if (value < low) {
+					dieResult = low;
+				} else if (value == low) {
+					dieResult = low;
 				} else {
-					if (value <= a2) {
-						dieResult = a2;
+					if (value <= high) {
+						dieResult = high;
 					} else {
-						dieResult = a1 + a2;
+						dieResult = low + high;
 					}
 				}
 			} else {
