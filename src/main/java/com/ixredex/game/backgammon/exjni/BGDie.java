@@ -1,6 +1,7 @@
 package com.ixredex.game.backgammon.exjni;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.SystemClock;
 
 import com.ixredex.Utils;
@@ -33,7 +34,7 @@ class BGDie extends Node {
 	public BGDie(Context context) {
 		super(context);
 		m_bRollable = true;
-		m_diceBGColor = 0xffffffff;
+		m_diceBGColor = Color.WHITE;
 		m_bWhite = true;
 		m_diceMotivesBlack = new Vector<String>();
 		m_diceMotivesWhite = new Vector<String>();
@@ -122,7 +123,7 @@ class BGDie extends Node {
 	}
 
 	public void setComputer(BGPlayer computer) {
-		m_bComputer = computer;
+		m_computer = computer;
 	}
 
 	public float getSpeed() {
@@ -215,7 +216,7 @@ class BGDie extends Node {
 		refreshGlow();
 	}
 
-	private BGPlayer m_bComputer;
+	private BGPlayer m_computer;
 	private boolean m_bGlow;
 	private boolean m_bMirror;
 	private float m_height;
@@ -236,8 +237,8 @@ class BGDie extends Node {
 	private void refreshGlow() {
 		// == binds tighter than ^. The glow shows only with no computer player, or when the white
 		// flag differs from whether the computer is green.
-		m_pDiceGlow.setVisibility(m_bGlow && (m_bComputer == BGPlayer.BGNoPlayer
-				|| m_bWhite ^ m_bComputer == BGPlayer.BGGreenPlayer) ? VISIBLE : INVISIBLE);
+		m_pDiceGlow.setVisibility(m_bGlow && (m_computer == BGPlayer.BGNoPlayer
+				|| m_bWhite ^ m_computer == BGPlayer.BGGreenPlayer) ? VISIBLE : INVISIBLE);
 	}
 
 	private Action anim() {
@@ -292,11 +293,11 @@ class BGDie extends Node {
 		// Nine random offsets of up to 9 px, the same on both axes, then back: ten steps of 0.02
 		// s.
 		for (int i = 0; i < 9; ++i) {
-			int a = Utils.RND.nextInt(10);
+			int offset = Utils.RND.nextInt(10);
 			if (Utils.RND.nextInt(2) == 0) {
-				a *= -1;
+				offset *= -1;
 			}
-			moves.add(new MoveTo(0.02f, backupX + a, backupY + a));
+			moves.add(new MoveTo(0.02f, backupX + offset, backupY + offset));
 		}
 		moves.add(new MoveTo(0.02f, backupX, backupY));
 
