@@ -1,6 +1,7 @@
 package com.ixredex.game.backgammon.exjni;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 import com.ixredex.game.backgammon.R;
@@ -34,7 +35,7 @@ class BGDoublingCubeNode extends Node
 		addView(m_pBGSprite);
 		m_pValueLabel = new Label(getContext(), "1");
 		m_pValueLabel.setAnchorPoint(.5f, .5f);
-		m_pValueLabel.setTextColor(0xFF000000);
+		m_pValueLabel.setTextColor(Color.BLACK);
 		addView(m_pValueLabel);
 		m_pHighlightSprite.setAnchorPoint(.5f, .5f);
 		m_pHighlightSprite.setVisibility(View.INVISIBLE);
@@ -84,13 +85,13 @@ class BGDoublingCubeNode extends Node
 		m_owner = owner;
 		if (m_owner == BGPlayer.BGRedPlayer)
 		{
-			m_pValueLabel.setTextColor(0xFFFFFFFF);
-			m_pValueLabel.setTextOutlineColor(0xFF000000);
+			m_pValueLabel.setTextColor(Color.WHITE);
+			m_pValueLabel.setTextOutlineColor(Color.BLACK);
 		}
 		else
 		{
-			m_pValueLabel.setTextColor(0xFF000000);
-			m_pValueLabel.setTextOutlineColor(0x00000000);
+			m_pValueLabel.setTextColor(Color.BLACK);
+			m_pValueLabel.setTextOutlineColor(Color.TRANSPARENT);
 		}
 	}
 	
