@@ -64,7 +64,7 @@ class BGHomeNode extends BGPointNode
 		
 		// After the add, size - 1 is the new token's slot; its tile stays hidden until the fade
 		// ends.
-		final Sprite sprite = addOSprite(m_occupants.size() - 1);
+		final Sprite sprite = addHomeSprite(m_occupants.size() - 1);
 		sprite.setVisibility(View.INVISIBLE);
 		
 		// Waits speed, then fades over half the settings speed, then leaves the token transparent
@@ -136,7 +136,7 @@ class BGHomeNode extends BGPointNode
 		return new Point(x, y);
 	}
 	
-	private Sprite addOSprite(int pos)
+	private Sprite addHomeSprite(int pos)
 	{
 		Sprite sprite;
 		int x = getContentWidth() / 2;
