@@ -86,20 +86,20 @@ class BGTokenNode extends Node {
             shift = -1.5f;
         }
 
-        int a = Math.round(size);
-        m_pTokenSprite.setContentSize(a, a);
+        int tokenSize = Math.round(size);
+        m_pTokenSprite.setContentSize(tokenSize, tokenSize);
 
         // Node and glow are 1.25 times the token; for example, size 40 gives a token of 40 and a
         // node of 50, centred at 25 (23.5 for the shifted token).
         float dim = 1.25f * size;
 
-        int b = Math.round(dim);
+        int nodeSize = Math.round(dim);
 
-        setContentSize(b, b);
-        m_pHighlightSprite.setContentSize(b, b);
+        setContentSize(nodeSize, nodeSize);
+        m_pHighlightSprite.setContentSize(nodeSize, nodeSize);
 
         m_pTokenSprite.setPosition(dim / 2 + shift, dim / 2);
-        m_pHighlightSprite.setPosition(dim / 2 + 0f, dim / 2);
+        m_pHighlightSprite.setPosition(dim / 2, dim / 2);
     }
 
     /**
