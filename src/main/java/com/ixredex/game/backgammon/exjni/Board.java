@@ -344,7 +344,7 @@ class Board {
 	/**
 	 * Java's remainder keeps the sign, so negative odd values give false.
 	 */
-	public boolean is(int x) {
+	public boolean isOdd(int x) {
 		return x % 2 == 1;
 	}
 
