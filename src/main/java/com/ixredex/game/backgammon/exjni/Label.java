@@ -35,7 +35,7 @@ class Label extends Node {
 		}
 		setAnchorPoint(.5f, .5f);
 		setText(text);
-		addView(tv, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+		addView(tv, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
 	}
 
 	@Override
