@@ -25,7 +25,7 @@ class Node extends AbsoluteLayout {
 	private float scaleFactorX = 1;
 	private float scaleFactorY = 1;
     
-    String bname = "";
+    String spriteFileName = "";
 
 	public Node(Context context) {
 		super(context);
@@ -172,7 +172,7 @@ class Node extends AbsoluteLayout {
 				|| this instanceof BGDie
 				|| this instanceof BGTokenNode
 				|| this instanceof Label
-                || "tutor_bar.png".equals(bname)) {
+                || "tutor_bar.png".equals(spriteFileName)) {
 			// These types scale each axis separately and may stretch. Example: height 320,
 			// positionY 100, contentHeight 40, anchorY 0.5 gives a top edge of 200 design units.
 			params.x = Math.round((positionX - contentWidth * scaleFactorX

@@ -76,7 +76,7 @@ class Sprite extends Node {
     }
 
     public void setSpriteFrame(final String filename, final boolean resize) {
-        bname = filename;
+        spriteFileName = filename;
         // check device resolution
         int resFactor = MatchActivity.width >= 1920 ? 1 : 2;
         
