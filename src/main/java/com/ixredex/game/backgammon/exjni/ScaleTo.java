@@ -4,17 +4,17 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
 class ScaleTo extends Action {
-    private final float y, z;
+    private final float fromScale, toScale;
 
-    public ScaleTo(float duration, float y, float z) {
+    public ScaleTo(float duration, float fromScale, float toScale) {
         super(duration);
-        this.y = y;
-        this.z = z;
+        this.fromScale = fromScale;
+        this.toScale = toScale;
     }
 
     @Override public void run(Node node, Runnable listener) {
-        // Scales both axes from y to z around the view's centre, since both pivots are 0.5
-        // relative to the view itself.
-        android(new ScaleAnimation(y, z, y, z, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f), node, listener);
+        // Scales both axes from fromScale to toScale around the view's centre, since both pivots
+        // are 0.5 relative to the view itself.
+        android(new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f), node, listener);
     }
 }
