@@ -133,13 +133,13 @@ class BGDie extends Node {
 	private void setDiceWhite(boolean white) {
 		m_bWhite = white;
 		int locHeightHalf = getContentHeight() / 2;
-		int h = locHeightHalf;
+		int y = locHeightHalf;
 		// y is half a die height, or the parent height minus that when exactly one of mirror and
 		// white is set. A parent of 100 and a die of 40 give 20 or 80. The parent must be a Node.
 		if (m_bMirror ^ m_bWhite) {
-			h = ((Node) getParent()).getContentHeight() - locHeightHalf;
+			y = ((Node) getParent()).getContentHeight() - locHeightHalf;
 		}
-		runAction(new MoveTo(getSpeed(), getPositionX(), h));
+		runAction(new MoveTo(getSpeed(), getPositionX(), y));
 		refreshGlow();
 	}
 
