@@ -80,9 +80,7 @@ class Sprite extends Node {
         // check device resolution
         int resFactor = MatchActivity.width >= 1920 ? 1 : 2;
         
-        Bitmap bitmap = null;
-        
-        bitmap = cache.get(filename);
+        Bitmap bitmap = cache.get(filename);
         // Drawable resources are looked up only on screens at least 1920 wide, and only for names
         // not starting with game_bg_. Everything else goes straight to the asset packs.
         if (bitmap == null && resFactor == 1 && filename != null && !filename.startsWith("game_bg_")) {
