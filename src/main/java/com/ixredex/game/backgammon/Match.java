@@ -28,16 +28,16 @@ final class Match implements Comparable<Match> {
 
 	public static List<Match> list(final Context context) {
 		String  dataDir	= context.getApplicationInfo().dataDir;
-		String[]	s		= new File(dataDir).list();
-		List<Match> match	= new ArrayList<>(s.length);
-		for (String t : s)
-			if (t.endsWith(".save.json") && !t.startsWith("-"))
+		String[]	fileNames		= new File(dataDir).list();
+		List<Match> matches	= new ArrayList<>(fileNames.length);
+		for (String fileName : fileNames)
+			if (fileName.endsWith(".save.json") && !fileName.startsWith("-"))
 				try {
-					match.add(new Match(new File(dataDir, t)));
-				} catch (Exception Exception) {
+					matches.add(new Match(new File(dataDir, fileName)));
+				} catch (Exception ignored) {
 				}
-		Collections.sort(match);
-		return match;
+		Collections.sort(matches);
+		return matches;
 	}
 
 	private final long savedAt;
@@ -67,8 +67,8 @@ final class Match implements Comparable<Match> {
 				photoPath = photoPath.substring(0, photoPath.length() - 5);	// 5: .json
 			photoPath += ".png";
 			this.photoPath = photoPath;
-		} catch (JSONException Exception) {
-			throw new IOException(match + " malformed or incomplete", Exception);
+		} catch (JSONException e) {
+			throw new IOException(match + " malformed or incomplete", e);
 		}
 	}
 
@@ -125,8 +125,8 @@ final class Match implements Comparable<Match> {
 
 	@Override
 	public String toString() {
-		String date = photoPath.substring(photoPath.lastIndexOf('/') + 1);
-		return date.substring(0, date.indexOf('.'));
+		String fileName = photoPath.substring(photoPath.lastIndexOf('/') + 1);
+		return fileName.substring(0, fileName.indexOf('.'));
 	}
 
 	@Override
