@@ -2,6 +2,7 @@ package com.ixredex.game.backgammon;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,10 +123,10 @@ public final class MainActivity extends com.ixredex.game.backgammon.Activity imp
 	}
 
 	@Override
-	public void onClick(final View View) {
+	public void onClick(final View view) {
 		Class<?>	activityClass = null;
 		
-		switch (View.getId()) {
+		switch (view.getId()) {
 			case R.id.play : activityClass = PlayOfflineActivity.class;
 				break;
 			
@@ -164,7 +165,7 @@ public final class MainActivity extends com.ixredex.game.backgammon.Activity imp
 		if (intent != null)
 			try {
 				startActivity(intent);
-			} catch (final ActivityNotFoundException Exception) {
+			} catch (final ActivityNotFoundException ignored) {
 				// Unlikely
 			}
 	}
@@ -173,7 +174,7 @@ public final class MainActivity extends com.ixredex.game.backgammon.Activity imp
 		final Dialog	dialog	= new Dialog(this, false, R.string.lib_quit, R.string.lib_really_quit);
 		((LinearLayout.LayoutParams)dialog.findViewById(R.id.prompt).getLayoutParams()).weight	= 1;
 		((LinearLayout.LayoutParams)dialog.findViewById(R.id.prompt).getLayoutParams()).gravity	= Gravity.BOTTOM;
-		dialog.setYesListener(new View.OnClickListener() { @Override public void onClick(final View View) {
+		dialog.setYesListener(new View.OnClickListener() { @Override public void onClick(final View view) {
 			dialog.dismiss();
 			MainActivity.super.finish();
 		}});
@@ -192,17 +193,17 @@ public final class MainActivity extends com.ixredex.game.backgammon.Activity imp
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1: // image share
+			case ShareDialog.REQUEST_CODE_OTHER: // image share
 				Analytics.SHARE("Unknown", resultCode == Activity.RESULT_OK ? Analytics.Result.OK : Analytics.Result.Cancelled);
 				new File(getExternalCacheDir(), app.name() + ".png").delete();
 				break;
-			case 64213: // facebook share intent
+			case ShareDialog.REQUEST_CODE_FACEBOOK: // facebook share intent
 				Analytics.SHARE("Facebook", resultCode == Activity.RESULT_OK ? Analytics.Result.OK : Analytics.Result.Cancelled);
 				break;
-			case 123: // google share intent
+			case ShareDialog.REQUEST_CODE_GOOGLE: // google share intent
 				Analytics.SHARE("Google", resultCode == Activity.RESULT_OK ? Analytics.Result.OK : Analytics.Result.Cancelled);
 				break;
-			case 124: // whatsapp share intent
+			case ShareDialog.REQUEST_CODE_WHATSAPP: // whatsapp share intent
 				Analytics.SHARE("WhatsApp", resultCode == Activity.RESULT_OK ? Analytics.Result.OK : Analytics.Result.Cancelled);
 				break;
 		}
@@ -214,7 +215,7 @@ public final class MainActivity extends com.ixredex.game.backgammon.Activity imp
 			new TypefaceInflater(premiumDialog).setTypeface("Play-Bold.ttf");
 			premiumDialog.getWindow().setFlags((WindowManager.LayoutParams.FLAG_FULLSCREEN), WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			premiumDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			premiumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			premiumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			premiumDialog.setContentView(R.layout.premium);
 			premiumDialog.findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
 				@Override
