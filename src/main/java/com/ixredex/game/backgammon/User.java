@@ -108,11 +108,11 @@ public final class User implements Comparable<User>
         }
     }
 
-    public static User[] list(boolean humans)
+    public static User[] list(boolean withComputers)
     {
         try (SQLiteDatabase db = User.root.getReadableDatabase())
         {
-            try (Cursor cursor = db.query("users", null, humans ? WHERE : WHERE+" AND substr(name,1,1)<>'\u007F'", null, null, null, null))
+            try (Cursor cursor = db.query("users", null, withComputers ? WHERE : WHERE+" AND substr(name,1,1)<>'\u007F'", null, null, null, null))
             {
                 User[] users = new User[cursor.getCount()];
 
