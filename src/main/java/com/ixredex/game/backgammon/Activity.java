@@ -45,7 +45,7 @@ public abstract class Activity extends AppCompatActivity implements View.OnTouch
     /**
      * Holds every created instance until its onDestroy runs.
      */
-    private static ArrayList<Activity> activies = new ArrayList<>();
+    private static ArrayList<Activity> activities = new ArrayList<>();
     private App app;
     private transient Resources res;
 
@@ -74,7 +74,7 @@ public abstract class Activity extends AppCompatActivity implements View.OnTouch
         StrictMode.setVmPolicy(vmPolicyBuilder.build());
         StrictMode.setThreadPolicy(threadPolicyBuilder.build());
         app = (App) getApplication();
-        activies.add(this);
+        activities.add(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (!Product.AD_REMOVAL.enabled()) {
             // One interstitial is shared by all screens. The first screen that starts while ads
@@ -299,7 +299,7 @@ public abstract class Activity extends AppCompatActivity implements View.OnTouch
 
     @Override
     protected void onDestroy() {
-        activies.remove(this);
+        activities.remove(this);
         super.onDestroy();
         // After destruction every view gets a transparent background. Each ImageView is then given
         // that transparent background drawable in place of its image. Failures on single views are
@@ -356,10 +356,10 @@ public abstract class Activity extends AppCompatActivity implements View.OnTouch
         imm.hideSoftInputFromWindow(requester.getWindowToken(), 0);
     }
 
-    public int calcColums(int columns) {
-        // Integer division: a screen 1080 px wide with 4 columns gives 270 px per column. Passing
-        // 0 columns throws ArithmeticException.
-        return getResources().getDisplayMetrics().widthPixels / columns;
+    public int calcColumns(int columnWidth) {
+        // Integer division: a screen 1080 px wide with columns 270 px wide gives 4 columns. Passing
+        // a width of 0 throws ArithmeticException.
+        return getResources().getDisplayMetrics().widthPixels / columnWidth;
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class PlayOfflineActivity extends Activity implements View.OnClickL
         matchesAdapter = new MatchAdapter(this, Match.list(this));
         matchesView.setAdapter(matchesAdapter);
         matchesAdapter.notifyDataSetChanged();
-        matchesView.setNumColumns(calcColums((int)getResources().getDimension(R.dimen.save_width)));
+        matchesView.setNumColumns(calcColumns((int)getResources().getDimension(R.dimen.save_width)));
         matchesView.setOnItemClickListener(this);
 
         // Nothing to buy when the full version is active or the expert level is not offered
