@@ -32,7 +32,7 @@ public class ShareDialog extends Dialog
 	public static final int REQUEST_CODE_FACEBOOK = 64213;
 	private final Activity activity;
 	
-	public ShareDialog(final Activity activity, final int titleId, final String rawText, final View.OnClickListener shareFacbookTooltipListener, final Intent shareWithExternalEmulator)
+	public ShareDialog(final Activity activity, final int titleId, final String rawText, final View.OnClickListener shareFacebookTooltipListener, final Intent shareWithGoogle)
 	{
 		super(activity, false, titleId);
 		this.activity = activity;
@@ -41,11 +41,11 @@ public class ShareDialog extends Dialog
 		final ViewGroup layout = (ViewGroup) findViewById(R.id.yes).getParent();
 		layout.removeViewAt(0);
 		
-		if(shareFacbookTooltipListener != null)
-			openShareIntent_add(layout, R.drawable.facebook, shareFacbookTooltipListener);
+		if(shareFacebookTooltipListener != null)
+			addShareButton(layout, R.drawable.facebook, shareFacebookTooltipListener);
 		
-		// WhatsApp is offered only when the external intent is non-null and resolves.
-		if(openShareIntent_add(layout, R.drawable.google, REQUEST_CODE_GOOGLE, shareWithExternalEmulator))
+		// WhatsApp is offered only when the Google intent is non-null and resolves.
+		if(addShareButton(layout, R.drawable.google, REQUEST_CODE_GOOGLE, shareWithGoogle))
 		{
 			final Intent shareWithWhatsApp = new Intent()
 				.setAction(Intent.ACTION_SEND)
@@ -53,7 +53,7 @@ public class ShareDialog extends Dialog
 				.putExtra(Intent.EXTRA_TEXT, rawText)
 				.setPackage("com.whatsapp");
 			
-			openShareIntent_add(layout, R.drawable.whats_app, REQUEST_CODE_WHATSAPP, shareWithWhatsApp);
+			addShareButton(layout, R.drawable.whats_app, REQUEST_CODE_WHATSAPP, shareWithWhatsApp);
 		}
 		
 		((LinearLayout.LayoutParams)(findViewById(R.id.no)).getLayoutParams()).weight = layout.getChildCount() - 2;
@@ -75,7 +75,7 @@ public class ShareDialog extends Dialog
 	 * Returns whether a button was added. When it is false (null intent or no handling app)
 	 * nothing is added.
 	 */
-	private boolean openShareIntent_add(final ViewGroup parent, final int icon, final int requestCode, final Intent intent)
+	private boolean addShareButton(final ViewGroup parent, final int icon, final int requestCode, final Intent intent)
 	{
 		final boolean success = intent != null && intent.resolveActivity(activity.getPackageManager()) != null;
 		
@@ -90,13 +90,13 @@ public class ShareDialog extends Dialog
 				}
 			};
 	
-			openShareIntent_add(parent, icon, listener);
+			addShareButton(parent, icon, listener);
 		}
 		
 		return success;
 	}
 
-	private void openShareIntent_add(final ViewGroup parent, final int icon, final View.OnClickListener listener)
+	private void addShareButton(final ViewGroup parent, final int icon, final View.OnClickListener listener)
 	{
 		final FrameLayout frame = new FrameLayout(activity);
 		final ImageView imageView = new ImageView(activity);
