@@ -70,13 +70,13 @@ public final class UserStatisticsActivity extends Activity implements View.OnCli
 	}
 	
 	/**
-	 * percentString is the total count (won plus lost), not a percentage. Progress is won times
+	 * total is the count of won plus lost, not a percentage. Progress is won times
 	 * ten, so one decimal survives the int cast: 45.5% gives 455.
 	 */
-	public static void initDiagram(Activity activity, int id, float won, float lost, int percentString, int titleId)
+	public static void initDiagram(Activity activity, int id, float won, float lost, int total, int titleId)
 	{
 		final View statistics = activity.findViewById(id);
-		((TextView)statistics.findViewById(R.id.percent_text)).setText(String.valueOf(percentString));
+		((TextView)statistics.findViewById(R.id.percent_text)).setText(String.valueOf(total));
 		((TextView)statistics.findViewById(R.id.title)).setText(titleId);
 		((TextView)statistics.findViewById(R.id.won)).setText(Utility.formatDouble(won) + "%");
 		((TextView)statistics.findViewById(R.id.lost)).setText(Utility.formatDouble(lost) + "%");
