@@ -114,7 +114,7 @@ public final class AboutActivity extends Activity implements View.OnClickListene
         final boolean expertAi = Product.EXPERT.bought();
         final boolean fullVersion = Product.FULL_VERSION.bought();
         final String gameMode = preferences.getString("mode", "classic");
-        final float gameDifficultiy = preferences.getFloat("difficulty", 0);
+        final float gameDifficulty = preferences.getFloat("difficulty", 0);
         final int tournament = preferences.getInt("tournament", 0);
         final boolean randomOrgNumbers = preferences.getBoolean("randomOrgNumbers", false);
         final boolean showPossibleMoves = preferences.getBoolean("showPossibleMovesEnabled", false);
@@ -129,7 +129,7 @@ public final class AboutActivity extends Activity implements View.OnClickListene
                                  + "Expert AI purchased: " + expertAi + "\n" //
                                  + "Fullversion purchased: " + fullVersion + "\n\n" //
                                  + "Gamemode: " + gameMode + "\n" //
-                                 + "Difficulty: " + gameDifficultiy + "\n" //
+                                 + "Difficulty: " + gameDifficulty + "\n" //
                                  + "Tournament: " + tournament + "\n" //
                                  + "RandomOrg: " + randomOrgNumbers + "\n" //
                                  + "Show moves: " + showPossibleMoves + "\n" //
