@@ -106,7 +106,7 @@ public final class MainPreferenceActivity extends Activity implements ShopListen
 
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // The first selection event comes from setSelection during onCreate. Skipping it
                 // keeps the window from fading on open. Later events come from the user.
@@ -123,17 +123,17 @@ public final class MainPreferenceActivity extends Activity implements ShopListen
                 }
                 Drawable[] layers = new Drawable[2];
                 layers[0] = background;
-                layers[1] = new ColorDrawable(DesignAdapter.getColor(app, arg2));
+                layers[1] = new ColorDrawable(DesignAdapter.getColor(app, position));
                 TransitionDrawable backgroundDrawable = new TransitionDrawable(layers);
                 getWindow().getDecorView().setBackgroundDrawable(backgroundDrawable);
                 // 200 ms cross-fade from the old background to the theme color.
                 backgroundDrawable.startTransition(200);
 
-                fcf.scrollToPosition(arg2);
+                fcf.scrollToPosition(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

@@ -201,9 +201,9 @@ public final class PlayOfflineActivity extends Activity implements View.OnClickL
      * Closes this screen and resumes the tapped saved match. finish also saves the settings.
      */
     @Override
-    public void onItemClick(AdapterView<?> av, View view, final int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         finish();
-        matchesAdapter.getItem(i).resume(this);
+        matchesAdapter.getItem(position).resume(this);
     }
 
     /**
@@ -215,8 +215,8 @@ public final class PlayOfflineActivity extends Activity implements View.OnClickL
         super.finish();
     }
 
-    private String string(Button t) {
-        return t.getText().toString();
+    private String string(Button button) {
+        return button.getText().toString();
     }
 
     /**
@@ -348,8 +348,8 @@ public final class PlayOfflineActivity extends Activity implements View.OnClickL
      * Checks the radio button for the stored length. Any other stored value leaves the group as it
      * was.
      */
-    public static void setTournamentLength(RadioGroup radioGroup, MainPreferenceActivity.Settings getSettings) {
-        switch (getSettings.getTournamentLength()) {
+    public static void setTournamentLength(RadioGroup radioGroup, MainPreferenceActivity.Settings settings) {
+        switch (settings.getTournamentLength()) {
             case 0:
                 ((RadioButton)radioGroup.findViewById(R.id.t_00)).setChecked(true);
                 break;

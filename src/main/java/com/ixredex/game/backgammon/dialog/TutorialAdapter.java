@@ -59,8 +59,8 @@ class TutorialAdapter extends PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(final View view, final Object arg1) 
+	public boolean isViewFromObject(final View view, final Object object) 
 	{
-		return view == arg1;
+		return view == object;
 	}
 }
