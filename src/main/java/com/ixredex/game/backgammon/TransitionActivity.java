@@ -32,9 +32,9 @@ public class TransitionActivity extends Activity implements Runnable
     public static void onDestroyPrevious()
     {
         // Iterate over a copy, run() removes the entry from the list
-        for (Runnable panic : new ArrayList<Runnable>(TransitionActivity.pendingActivities))
+        for (Runnable pending : new ArrayList<Runnable>(TransitionActivity.pendingActivities))
         {
-            panic.run();
+            pending.run();
         }
     }
 
