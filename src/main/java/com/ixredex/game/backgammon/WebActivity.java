@@ -2,6 +2,7 @@ package com.ixredex.game.backgammon;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -91,8 +92,7 @@ public final class WebActivity extends Activity
 		WebView webView = (WebView) findViewById(R.id.web);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setStandardFontFamily("sans-serif");
-		// 0 is fully transparent ARGB.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(intent.getDataString());
 	
 		setActionbar(intent.getIntExtra(EXTRA_TITLE_ID, 0));
