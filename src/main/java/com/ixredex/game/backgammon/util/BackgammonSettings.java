@@ -43,16 +43,16 @@ public class BackgammonSettings {
         String url = "https://settings.example/ws/settings/Backgammon/com.ixredex.game.backgammon/"
                 + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             String json = new String(Utils.load(connection.getInputStream()));
             connection.disconnect();
 
-            JSONObject jo = new JSONObject(json).getJSONObject("version");
+            JSONObject version = new JSONObject(json).getJSONObject("version");
             // Settings under "settings" are used if present, otherwise those under "defaults".
-            if (jo.has("settings")) {
-                settingsLoaded(jo.getJSONObject("settings"));
+            if (version.has("settings")) {
+                settingsLoaded(version.getJSONObject("settings"));
             } else {
-                settingsLoaded(jo.getJSONObject("defaults"));
+                settingsLoaded(version.getJSONObject("defaults"));
             }
         } else {
             connection.disconnect();
