@@ -2,6 +2,7 @@ package com.ixredex.game.backgammon.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 
 import com.google.android.gms.appinvite.AppInvite;
 import com.google.android.gms.common.ConnectionResult;
@@ -102,7 +103,7 @@ public enum Achievement {
 					public GoogleApiClient.Builder createApiClientBuilder() {
 						GoogleApiClient.Builder builder = super.createApiClientBuilder();
 						builder.addApi(AppInvite.API);
-						builder.setGravityForPopups(51);
+						builder.setGravityForPopups(Gravity.TOP | Gravity.LEFT);
 						return builder;
 					}
 				};
@@ -154,16 +155,16 @@ public enum Achievement {
 				PendingResult<Leaderboards.LoadScoresResult> result = Games.Leaderboards.loadPlayerCenteredScores(googleGames, googleId, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 1, true);
 				result.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 					public void onResult(Leaderboards.LoadScoresResult result) {
-						LeaderboardScoreBuffer player = result.getScores();
-						if (player != null) {
+						LeaderboardScoreBuffer scores = result.getScores();
+						if (scores != null) {
 							long old = 0;
 							// The player's existing score is used only if exactly one entry comes
 							// back and it belongs to the current player. Otherwise counting starts
 							// again from 0.
-							if (player.getCount() == 1 && player.get(0).getScoreHolder() == Games.Players.getCurrentPlayer(googleGames)) {
-								old = player.get(0).getRawScore();
+							if (scores.getCount() == 1 && scores.get(0).getScoreHolder() == Games.Players.getCurrentPlayer(googleGames)) {
+								old = scores.get(0).getRawScore();
 							}
-							player.close();
+							scores.close();
 							Games.Leaderboards.submitScore(googleGames, googleId, old + points);
 						}
 					}
@@ -193,18 +194,18 @@ public enum Achievement {
 			PendingResult<Achievements.LoadAchievementsResult> r = Games.Achievements.load(googleGames, true);
 			r.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
 				public void onResult(Achievements.LoadAchievementsResult result) {
-					AchievementBuffer p = result.getAchievements();
-					if (p != null) {
-						for (int i = p.getCount() - 1; i >= 0; --i) {
-							com.google.android.gms.games.achievement.Achievement player = p.get(i);
-							if (googleId.equals(player.getAchievementId())) {
-								long diff = points - player.getCurrentSteps();
+					AchievementBuffer achievements = result.getAchievements();
+					if (achievements != null) {
+						for (int i = achievements.getCount() - 1; i >= 0; --i) {
+							com.google.android.gms.games.achievement.Achievement achievement = achievements.get(i);
+							if (googleId.equals(achievement.getAchievementId())) {
+								long diff = points - achievement.getCurrentSteps();
 								// Only a positive difference is sent, so a lower total leaves the
 								// progress unchanged.
 								if (diff > 0) Games.Achievements.increment(googleGames, googleId, (int) diff);
 							}
 						}
-						p.close();
+						achievements.close();
 					}
 				}
 			});
@@ -257,8 +258,8 @@ public enum Achievement {
 				googleHelper.beginUserInitiatedSignIn();
 
 			} else if (googleGames != null) {
-				Intent i = (a != null) ? Games.Leaderboards.getLeaderboardIntent(googleGames, a.googleId) : Games.Leaderboards.getAllLeaderboardsIntent(googleGames);
-				activity.startActivityForResult(i, 9002);
+				Intent intent = (a != null) ? Games.Leaderboards.getLeaderboardIntent(googleGames, a.googleId) : Games.Leaderboards.getAllLeaderboardsIntent(googleGames);
+				activity.startActivityForResult(intent, 9002);
 			}
 		}
 	}
