@@ -125,12 +125,12 @@ public abstract class Activity extends AppCompatActivity implements View.OnTouch
         return App.settings;
     }
 
-    public void showInterstitial(Advertisement.InterstitialCloseListener mOnInterstitialCloseListener) {
+    public void showInterstitial(Advertisement.InterstitialCloseListener listener) {
         if (interstitial != null && !Product.AD_REMOVAL.enabled()) {
-            interstitial.setOnInterstitialClosedListener(mOnInterstitialCloseListener);
+            interstitial.setOnInterstitialClosedListener(listener);
             interstitial.fullscreen(this);
-        } else if (mOnInterstitialCloseListener != null) {
-            mOnInterstitialCloseListener.OnInterstitialClosed();
+        } else if (listener != null) {
+            listener.OnInterstitialClosed();
         }
     }
 
