@@ -97,7 +97,7 @@ public class BGGameLayer extends Sprite
     protected BGBoardType		m_boardType;
     protected BGTurnState		m_oldTurnState;
     protected float				m_aiDifficulty;
-    protected boolean			m_stupidHumanTokenCapturedVar;
+    protected boolean			m_bHumanTokenCaptured;
 
     protected static MatchActivity matchActivity;
 
@@ -1459,7 +1459,7 @@ public class BGGameLayer extends Sprite
                 {
                     // Set whenever the AI hits a human token. It blocks the capture-avoidance
                     // achievements in showWinMessage.
-                    m_stupidHumanTokenCapturedVar = true;
+                    m_bHumanTokenCaptured = true;
                 }
             }
 
@@ -2216,7 +2216,7 @@ public class BGGameLayer extends Sprite
      */
     public void showWinMessage()
     {
-        if (!m_stupidHumanTokenCapturedVar)
+        if (!m_bHumanTokenCaptured)
         {
             if (m_aiType == BGAIType.BGAITypeMedium)
             {
@@ -2414,7 +2414,7 @@ public class BGGameLayer extends Sprite
         if(m_pReplayButton != null) m_pReplayButton.setVisibility(INVISIBLE);
 
         if(m_pTutor != null) m_pTutor.clear();
-        m_stupidHumanTokenCapturedVar = false;
+        m_bHumanTokenCaptured = false;
         
         buildGameFromBoard();
 
