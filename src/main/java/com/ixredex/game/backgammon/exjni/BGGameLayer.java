@@ -1125,10 +1125,10 @@ public class BGGameLayer extends Sprite
         {
             m_pAi.setTourney(m_pTourney);
             m_pAi.setBoard(m_pBoard);
-            int cube = m_pAi.acceptCube(BGPlayer.opponent(m_currentPlayer), m_pBoard.getDoublingCube());
-	        Log.v(TAG, "AI Doubling decision: "+cube);
+            int decision = m_pAi.acceptCube(BGPlayer.opponent(m_currentPlayer), m_pBoard.getDoublingCube());
+	        Log.v(TAG, "AI Doubling decision: "+decision);
 	        // Only an AI result of 5 accepts. Any other value refuses.
-	        if (cube == 5)
+	        if (decision == AIController.S_ACCEPT)
                 acceptDouble();
 	        else
                 refuseDouble();
@@ -1891,11 +1891,11 @@ public class BGGameLayer extends Sprite
         if(m_useDoublingCube &&
                 (m_currentPlayer == m_pBoard.getDoublingCubeOwner() || m_pBoard.getDoublingCubeOwner() == BGPlayer.BGNoPlayer))
         {
-            int accept = m_pAi.offerCube(m_currentPlayer, m_pBoard.getDoublingCube());
-	        Log.v(TAG, "AI Cube decision: "+accept);
-            if(accept == 1 || accept == 4)
+            int decision = m_pAi.offerCube(m_currentPlayer, m_pBoard.getDoublingCube());
+	        Log.v(TAG, "AI Cube decision: "+decision);
+            if(decision == AIController.S_NO_DOUBLE || decision == AIController.S_TO_GOOD)
                 continueAITurn();
-            if(accept == 2 || accept == 3)
+            if(decision == AIController.S_DOUBLE || decision == AIController.S_RE_DOUBLE)
                 offerDouble();
         }
         else
