@@ -591,8 +591,8 @@ public class BGGameLayer extends Sprite
     {
         // Green's view is used unless red is the only human. This flag flips the point numbering,
         // the bar anchors and the home positions.
-        boolean greenIsCurrent = !(m_playerTypes.get(BGPlayer.BGRedPlayer) == BGPlayerType.BGPlayerTypeHuman && m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman);
-        m_pDiceNode.setMirror(greenIsCurrent);
+        boolean greenView = !(m_playerTypes.get(BGPlayer.BGRedPlayer) == BGPlayerType.BGPlayerTypeHuman && m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman);
+        m_pDiceNode.setMirror(greenView);
 		m_pDiceNode.setComputer(m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman ? BGPlayer.BGGreenPlayer :
 				m_playerTypes.get(BGPlayer.BGRedPlayer) != BGPlayerType.BGPlayerTypeHuman ? BGPlayer.BGRedPlayer : BGPlayer.BGNoPlayer);
 
@@ -622,7 +622,7 @@ public class BGGameLayer extends Sprite
                             : BGPointType.BGGreenPointType;
 
             // With green's view the upper row is numbered 23 down to 12, otherwise 0 up to 11.
-            int index = !greenIsCurrent ? i : 23-i;
+            int index = !greenView ? i : 23-i;
             m_vPoints.put(index, pointNode);
         }
         for(int i = 0; i < 12; i++)
@@ -635,7 +635,7 @@ public class BGGameLayer extends Sprite
             pointType = pointType == BGPointType.BGGreenPointType ? BGPointType.BGRedPointType : BGPointType.BGGreenPointType;
 
             // With green's view the lower row is numbered 11 down to 0, otherwise 12 up to 23.
-            int index = greenIsCurrent ? 11-i : i+12;
+            int index = greenView ? 11-i : i+12;
             m_vPoints.put(index, pointNode);
         }
         
@@ -647,7 +647,7 @@ public class BGGameLayer extends Sprite
         m_pRedBar.setPosition(m_iMidX, m_iMidY);
         m_vPoints.put(25, m_pRedBar);
 		
-		if(greenIsCurrent)
+		if(greenView)
         {
             m_pGreenBar.setAnchorPoint(0.5f, 0);
             m_pRedBar.setAnchorPoint(0.5f, 1.0f);
@@ -671,7 +671,7 @@ public class BGGameLayer extends Sprite
         m_pRedHome.setAnchorPoint(0.5f,0.5f);
         m_vPoints.put(27, m_pRedHome);
 
-        if(greenIsCurrent)
+        if(greenView)
         {
             m_pGreenHome.setPosition(homeX,redHomeY);
             m_pRedHome.setPosition(homeX,greenHomeY);
@@ -1824,13 +1824,13 @@ public class BGGameLayer extends Sprite
 
 	        // A player with tokens on the bar who is primed cannot enter, so the turn passes
 	        // straight back.
-	        boolean waitingForDoubleAnswer = m_pBoard.tokensOnBar(m_currentPlayer) > 0 && m_pBoard.isPrimed(m_currentPlayer);
+	        boolean cannotEnter = m_pBoard.tokensOnBar(m_currentPlayer) > 0 && m_pBoard.isPrimed(m_currentPlayer);
             
             m_pDiceNode.setTurnToRoll(m_currentPlayer);
             
             m_currentTurnState = BGTurnState.BGTurnStateAwaitRoll;
             save();
-	        if(m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeAI && !waitingForDoubleAnswer)
+	        if(m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeAI && !cannotEnter)
 	        {
                 m_pUndoButton.setVisibility(INVISIBLE);
 		        startAITurn();
@@ -1847,7 +1847,7 @@ public class BGGameLayer extends Sprite
             
             // The turn passes back through switchPlayer(true). The replay list is emptied because
             // that turn has nothing to show.
-            if(waitingForDoubleAnswer)
+            if(cannotEnter)
             {
                 m_lastAITurn.clear();
                 copyPointOccupants();
@@ -1997,8 +1997,8 @@ public class BGGameLayer extends Sprite
         
         if(m_vPointOccupantsCopy != null)
         {
-            BGPlayer currentOldPlayer = BGPlayer.opponent(m_currentPlayer);
-            Map<Integer, Vector<BGTokenNode>> occupantsBeforeAI = m_vPointOccupantsCopy.get(currentOldPlayer);
+            BGPlayer opponent = BGPlayer.opponent(m_currentPlayer);
+            Map<Integer, Vector<BGTokenNode>> occupantsBeforeAI = m_vPointOccupantsCopy.get(opponent);
 
             if(occupantsBeforeAI == null)
                 return 0.0f;
