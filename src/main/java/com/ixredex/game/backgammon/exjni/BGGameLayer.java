@@ -1135,7 +1135,7 @@ public class BGGameLayer extends Sprite
         }
         else
         {
-            final Dialog d = new Dialog(getContext(), true, (String)m_mNames.get(BGPlayer.opponent(m_currentPlayer))+" "+getContext().getString(R.string.__accept_doubling));
+            final Dialog d = new Dialog(getContext(), true, m_mNames.get(BGPlayer.opponent(m_currentPlayer))+" "+getContext().getString(R.string.__accept_doubling));
             // Not cancelable, because the offer must be answered yes or no.
             d.setCancelable(false);
             d.setYesListener(new DialogInterface.OnClickListener() {
@@ -1215,8 +1215,7 @@ public class BGGameLayer extends Sprite
         if(App.settings.isShowPossibleMovesEnabled())
         {
             unhighlightAllPoints();
-            Vector<Integer> m = m_pDiceNode.getMoves();
-            Set<Integer> targets = m_pBoard.possibleTargets(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer, m);
+            Set<Integer> targets = m_pBoard.possibleTargets(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer, m_pDiceNode.getMoves());
             for (Integer i : targets)
             {
 	            Log.i(TAG, "Target: "+i);
@@ -1224,7 +1223,7 @@ public class BGGameLayer extends Sprite
 	        for (Map.Entry<Integer, BGPointNode> entry : m_vPoints.entrySet()) {
                 if(targets.contains(entry.getValue().getIndex(m_currentPlayer)))
                 {
-                    ((BGPointNode)entry.getValue()).highlight(true);
+                    entry.getValue().highlight(true);
                 }
             }
         }
@@ -1350,8 +1349,7 @@ public class BGGameLayer extends Sprite
 
             BGPointNode source = sourcePoint;
             float wait = 0.0f;
-            for (Integer i : moves) {
-                int move = i;
+            for (int move : moves) {
                 // Green moves toward lower node indices, so its step is negative.
                 if (m_currentPlayer == BGPlayer.BGGreenPlayer)
                     move *= -1;
@@ -1561,9 +1559,7 @@ public class BGGameLayer extends Sprite
         m_pDiceNode.setStartingConfiguration();
         m_currentTurnState = BGTurnState.BGTurnStateAwaitStartRoll1;
         
-        boolean useLiveDice = m_useLiveDice;
-        
-        if(m_playerTypes.get(BGPlayer.BGGreenPlayer) == BGPlayerType.BGPlayerTypeAI && !useLiveDice)
+        if(m_playerTypes.get(BGPlayer.BGGreenPlayer) == BGPlayerType.BGPlayerTypeAI && !m_useLiveDice)
         {
             m_currentTurnState = BGTurnState.BGTurnStateAwaitAI;
             m_pDiceNode.startRoll1();
@@ -1660,7 +1656,7 @@ public class BGGameLayer extends Sprite
         m_pInfoLayer.setActivePlayer(m_currentPlayer);
         BGStatisticsManager.sharedManager().trackOpeningWonForPlayer(m_currentPlayer);
 
-        final Dialog d = new Dialog(matchActivity, true, (String)m_mNames.get(m_currentPlayer)+" "+getContext().getString(R.string.starts));
+        final Dialog d = new Dialog(matchActivity, true, m_mNames.get(m_currentPlayer)+" "+getContext().getString(R.string.starts));
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1872,8 +1868,7 @@ public class BGGameLayer extends Sprite
 	    for (Map.Entry<Integer, BGPointNode> entry : m_vPoints.entrySet()) {
             Vector<BGTokenNode> occupants = entry.getValue().getOccupants();
 
-            Vector<BGTokenNode> nc = new Vector<>(occupants);
-            copy.put(entry.getKey(), nc);
+            copy.put(entry.getKey(), new Vector<>(occupants));
         }
         m_vPointOccupantsCopy.put(m_currentPlayer, copy);
     }
