@@ -189,7 +189,7 @@ public class BGGameLayer extends Sprite
             addView(bgGlossy);
         }
         
-        drawSpecialStuff();
+        drawDecorations();
         
         // Dividing pixel dimensions by density gives dp values, the units used for every position
         // here.
@@ -279,7 +279,7 @@ public class BGGameLayer extends Sprite
         }
     }
 
-    public void drawSpecialStuff()
+    public void drawDecorations()
     {
         Sprite deco;
         
@@ -1336,14 +1336,14 @@ public class BGGameLayer extends Sprite
                 // The second hop is tested on a copy, so the real board and its remaining rolls
                 // stay untouched. If that hop fails from the intermediate point, the order is
                 // swapped.
-                Board swp = new Board(m_pBoard);
-                swp.getRollsLeft().remove(moves.get(0));
-                swp.moveUnchecked(swp.realPoint(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer), swp.realPoint(inter, m_currentPlayer), m_currentPlayer);
-                if(swp.moveAllowed(inter, inter-moves.get(1), m_currentPlayer) != BGCantMoveReason.BGCanMove)
+                Board trial = new Board(m_pBoard);
+                trial.getRollsLeft().remove(moves.get(0));
+                trial.moveUnchecked(trial.realPoint(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer), trial.realPoint(inter, m_currentPlayer), m_currentPlayer);
+                if(trial.moveAllowed(inter, inter-moves.get(1), m_currentPlayer) != BGCantMoveReason.BGCanMove)
                 {
-                    int swp2 = moves.get(0);
+                    int swp = moves.get(0);
                     moves.set(0, moves.get(1));
-                    moves.set(1, swp2);
+                    moves.set(1, swp);
                 }
             }
 
@@ -1380,9 +1380,9 @@ public class BGGameLayer extends Sprite
         {
             // move() returns a negative value on failure, 0 for a plain move and a positive value
             // when a blot is hit.
-            int moveposs = m_pBoard.move(sourcePoint.getIndex(m_currentPlayer), targetPoint.getIndex(m_currentPlayer), m_currentPlayer);
-            boolean success = moveposs >= 0;
-            boolean capturesToken = moveposs > 0;
+            int moveResult = m_pBoard.move(sourcePoint.getIndex(m_currentPlayer), targetPoint.getIndex(m_currentPlayer), m_currentPlayer);
+            boolean success = moveResult >= 0;
+            boolean capturesToken = moveResult > 0;
             if (capturesToken && m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeHuman)
                 increaseAchievementForKeyBy(Achievement.KICK_EM_OUT, 5.0f);
             // A rejected move leaves the nodes and the board out of step, so the match activity is
@@ -2449,10 +2449,10 @@ public class BGGameLayer extends Sprite
         if(m_pBoard.getMoveStack().size() == 0)
             return;
         
-        Vector<BGMove> co = m_pBoard.undoLast();
-        if(co.size() > 0)
+        Vector<BGMove> undone = m_pBoard.undoLast();
+        if(undone.size() > 0)
         {
-            BGMove move = co.get(0);
+            BGMove move = undone.get(0);
 
             int src = move.from;
             int tgt = move.to;
@@ -2479,9 +2479,9 @@ public class BGGameLayer extends Sprite
             token.setPoint(target);
             
             // A second entry restores a token that the undone move had hit.
-            if(co.size() > 1)
+            if(undone.size() > 1)
             {
-                BGMove bar_move = co.get(1);
+                BGMove bar_move = undone.get(1);
                 token.runAction(new MoveTo(0.5f, pos.x, pos.y));
 
                 int newSrc = bar_move.from;
@@ -2580,10 +2580,10 @@ public class BGGameLayer extends Sprite
 	    names.put("red", prefs.getString("redPlayerName", null));
         data.put("names", names);
 
-	    JSONObject qs = new JSONObject();
-	    qs.put("green", m_playerTypes.get(BGPlayer.BGGreenPlayer).ordinal());
-	    qs.put("red", m_playerTypes.get(BGPlayer.BGRedPlayer).ordinal());
-        data.put("playerTypes", qs);
+	    JSONObject playerTypes = new JSONObject();
+	    playerTypes.put("green", m_playerTypes.get(BGPlayer.BGGreenPlayer).ordinal());
+	    playerTypes.put("red", m_playerTypes.get(BGPlayer.BGRedPlayer).ordinal());
+        data.put("playerTypes", playerTypes);
 
 	    data.put("boardType", m_boardType.ordinal());
 	    data.put("aiDifficulty", m_aiDifficulty);
