@@ -641,11 +641,11 @@ public class BGGameLayer extends Sprite
         
         m_pGreenBar = new BGBarNode(getContext());
         m_pGreenBar.setPosition(m_iMidX, m_iMidY);
-        m_vPoints.put(24, m_pGreenBar);
+        m_vPoints.put(Board.kGreenBar, m_pGreenBar);
 
         m_pRedBar = new BGBarNode(getContext());
         m_pRedBar.setPosition(m_iMidX, m_iMidY);
-        m_vPoints.put(25, m_pRedBar);
+        m_vPoints.put(Board.kRedBar, m_pRedBar);
 		
 		if(greenView)
         {
@@ -665,11 +665,11 @@ public class BGGameLayer extends Sprite
         m_pGreenHome = new BGHomeNode(getContext(), BGPlayer.BGGreenPlayer);
         m_pGreenHome.setAnchorPoint(0.5f,0.5f);
 		m_pGreenHome.setRotation(180.0f);
-        m_vPoints.put(26, m_pGreenHome);
+        m_vPoints.put(Board.kGreenHome, m_pGreenHome);
 
         m_pRedHome = new BGHomeNode(getContext(), BGPlayer.BGRedPlayer);
         m_pRedHome.setAnchorPoint(0.5f,0.5f);
-        m_vPoints.put(27, m_pRedHome);
+        m_vPoints.put(Board.kRedHome, m_pRedHome);
 
         if(greenView)
         {
@@ -753,9 +753,9 @@ public class BGGameLayer extends Sprite
             return 23-index;
         
         if(index < 26)
-            return 25;
+            return Board.kRedBar;
         
-        return 27;
+        return Board.kRedHome;
     }
 
     public void diceRoll()
@@ -1363,7 +1363,7 @@ public class BGGameLayer extends Sprite
                     // Stepping past either end of the board means bearing off into that player's
                     // home, 26 for green and 27 for red.
                     if (t > 23 || t < 0) {
-                        t = m_currentPlayer == BGPlayer.BGGreenPlayer ? 26 : 27;
+                        t = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kGreenHome : Board.kRedHome;
                     }
                     target = m_vPoints.get(t);
                 }
@@ -1403,7 +1403,7 @@ public class BGGameLayer extends Sprite
             {
                 // The hit token goes to the opponent's bar: hits by green land on 25, hits by red
                 // on 24.
-                int barId = m_currentPlayer == BGPlayer.BGGreenPlayer ? 25 : 24;
+                int barId = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kRedBar : Board.kGreenBar;
                 BGPointNode bar = m_vPoints.get(barId);
                 BGTokenNode token = targetPoint.popOccupant();
                 Point free = bar.getFreePoint();
@@ -1531,7 +1531,7 @@ public class BGGameLayer extends Sprite
         if(m_currentPlayer == BGPlayer.BGRedPlayer && tgt_idx >= 0 && tgt_idx < 24)
             tgt_idx = 23 - tgt_idx;
         if(tgt_idx == -1)
-            tgt_idx = m_currentPlayer == BGPlayer.BGGreenPlayer ? 26 : 27;
+            tgt_idx = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kGreenHome : Board.kRedHome;
 
         final BGPointNode source = m_vPoints.get(src_idx);
         final BGPointNode target = m_vPoints.get(tgt_idx);
@@ -2040,7 +2040,7 @@ public class BGGameLayer extends Sprite
         // to 24 when red hits.
         if(tgt.topOccupant() != null && tgt.topOccupant().getOwner() != src.topOccupant().getOwner())
         {
-            int id = src.topOccupant().getOwner() == BGPlayer.BGGreenPlayer ? 25 : 24;
+            int id = src.topOccupant().getOwner() == BGPlayer.BGGreenPlayer ? Board.kRedBar : Board.kGreenBar;
 
             BGPointNode bar = m_vPoints.get(id); //use ID to get the right bar
             BGTokenNode token = tgt.popOccupant();
