@@ -1773,7 +1773,7 @@ public class BGGameLayer extends Sprite
      * Ends the turn: commits the board, rebuilds the tokens, and then either ends the game or
      * hands over. An undo just before swallows exactly one call.
      */
-    public void switchPlayer(boolean computerHelp)
+    public void switchPlayer(boolean automaticPass)
     {
         if(m_bDidUndo)
         {
@@ -1797,8 +1797,8 @@ public class BGGameLayer extends Sprite
         m_pUndoButton.stopAllActions();
         m_pUndoButton.setAlpha(1.0f);
 
-        // computerHelp marks the automatic pass below, which is not evaluated for the tournament.
-        if(!computerHelp)
+        // automaticPass is set for the pass below, which is not evaluated for the tournament.
+        if(!automaticPass)
             m_pTourney.evaluateTurnForBoard(m_pBoard, m_currentPlayer);
         unhighlightAllPoints();
 	    savePlayerMoves();
