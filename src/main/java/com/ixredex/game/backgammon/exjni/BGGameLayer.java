@@ -97,7 +97,7 @@ public class BGGameLayer extends Sprite
     protected BGBoardType		m_boardType;
     protected BGTurnState		m_oldTurnState;
     protected float				m_aiDifficulty;
-    protected boolean			m_stupidHumanTokenCapturedVar;
+    protected boolean			m_bHumanTokenCaptured;
 
     protected static MatchActivity matchActivity;
 
@@ -189,7 +189,7 @@ public class BGGameLayer extends Sprite
             addView(bgGlossy);
         }
         
-        drawSpecialStuff();
+        drawDecorations();
         
         // Dividing pixel dimensions by density gives dp values, the units used for every position
         // here.
@@ -279,7 +279,7 @@ public class BGGameLayer extends Sprite
         }
     }
 
-    public void drawSpecialStuff()
+    public void drawDecorations()
     {
         Sprite deco;
         
@@ -591,8 +591,8 @@ public class BGGameLayer extends Sprite
     {
         // Green's view is used unless red is the only human. This flag flips the point numbering,
         // the bar anchors and the home positions.
-        boolean greenIsCurrent = !(m_playerTypes.get(BGPlayer.BGRedPlayer) == BGPlayerType.BGPlayerTypeHuman && m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman);
-        m_pDiceNode.setMirror(greenIsCurrent);
+        boolean greenView = !(m_playerTypes.get(BGPlayer.BGRedPlayer) == BGPlayerType.BGPlayerTypeHuman && m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman);
+        m_pDiceNode.setMirror(greenView);
 		m_pDiceNode.setComputer(m_playerTypes.get(BGPlayer.BGGreenPlayer) != BGPlayerType.BGPlayerTypeHuman ? BGPlayer.BGGreenPlayer :
 				m_playerTypes.get(BGPlayer.BGRedPlayer) != BGPlayerType.BGPlayerTypeHuman ? BGPlayer.BGRedPlayer : BGPlayer.BGNoPlayer);
 
@@ -622,7 +622,7 @@ public class BGGameLayer extends Sprite
                             : BGPointType.BGGreenPointType;
 
             // With green's view the upper row is numbered 23 down to 12, otherwise 0 up to 11.
-            int index = !greenIsCurrent ? i : 23-i;
+            int index = !greenView ? i : 23-i;
             m_vPoints.put(index, pointNode);
         }
         for(int i = 0; i < 12; i++)
@@ -635,19 +635,19 @@ public class BGGameLayer extends Sprite
             pointType = pointType == BGPointType.BGGreenPointType ? BGPointType.BGRedPointType : BGPointType.BGGreenPointType;
 
             // With green's view the lower row is numbered 11 down to 0, otherwise 12 up to 23.
-            int index = greenIsCurrent ? 11-i : i+12;
+            int index = greenView ? 11-i : i+12;
             m_vPoints.put(index, pointNode);
         }
         
         m_pGreenBar = new BGBarNode(getContext());
         m_pGreenBar.setPosition(m_iMidX, m_iMidY);
-        m_vPoints.put(24, m_pGreenBar);
+        m_vPoints.put(Board.kGreenBar, m_pGreenBar);
 
         m_pRedBar = new BGBarNode(getContext());
         m_pRedBar.setPosition(m_iMidX, m_iMidY);
-        m_vPoints.put(25, m_pRedBar);
+        m_vPoints.put(Board.kRedBar, m_pRedBar);
 		
-		if(greenIsCurrent)
+		if(greenView)
         {
             m_pGreenBar.setAnchorPoint(0.5f, 0);
             m_pRedBar.setAnchorPoint(0.5f, 1.0f);
@@ -665,13 +665,13 @@ public class BGGameLayer extends Sprite
         m_pGreenHome = new BGHomeNode(getContext(), BGPlayer.BGGreenPlayer);
         m_pGreenHome.setAnchorPoint(0.5f,0.5f);
 		m_pGreenHome.setRotation(180.0f);
-        m_vPoints.put(26, m_pGreenHome);
+        m_vPoints.put(Board.kGreenHome, m_pGreenHome);
 
         m_pRedHome = new BGHomeNode(getContext(), BGPlayer.BGRedPlayer);
         m_pRedHome.setAnchorPoint(0.5f,0.5f);
-        m_vPoints.put(27, m_pRedHome);
+        m_vPoints.put(Board.kRedHome, m_pRedHome);
 
-        if(greenIsCurrent)
+        if(greenView)
         {
             m_pGreenHome.setPosition(homeX,redHomeY);
             m_pRedHome.setPosition(homeX,greenHomeY);
@@ -753,9 +753,9 @@ public class BGGameLayer extends Sprite
             return 23-index;
         
         if(index < 26)
-            return 25;
+            return Board.kRedBar;
         
-        return 27;
+        return Board.kRedHome;
     }
 
     public void diceRoll()
@@ -1125,17 +1125,17 @@ public class BGGameLayer extends Sprite
         {
             m_pAi.setTourney(m_pTourney);
             m_pAi.setBoard(m_pBoard);
-            int cube = m_pAi.acceptCube(BGPlayer.opponent(m_currentPlayer), m_pBoard.getDoublingCube());
-	        Log.v(TAG, "AI Doubling decision: "+cube);
+            int decision = m_pAi.acceptCube(BGPlayer.opponent(m_currentPlayer), m_pBoard.getDoublingCube());
+	        Log.v(TAG, "AI Doubling decision: "+decision);
 	        // Only an AI result of 5 accepts. Any other value refuses.
-	        if (cube == 5)
+	        if (decision == AIController.S_ACCEPT)
                 acceptDouble();
 	        else
                 refuseDouble();
         }
         else
         {
-            final Dialog d = new Dialog(getContext(), true, (String)m_mNames.get(BGPlayer.opponent(m_currentPlayer))+" "+getContext().getString(R.string.__accept_doubling));
+            final Dialog d = new Dialog(getContext(), true, m_mNames.get(BGPlayer.opponent(m_currentPlayer))+" "+getContext().getString(R.string.__accept_doubling));
             // Not cancelable, because the offer must be answered yes or no.
             d.setCancelable(false);
             d.setYesListener(new DialogInterface.OnClickListener() {
@@ -1215,8 +1215,7 @@ public class BGGameLayer extends Sprite
         if(App.settings.isShowPossibleMovesEnabled())
         {
             unhighlightAllPoints();
-            Vector<Integer> m = m_pDiceNode.getMoves();
-            Set<Integer> targets = m_pBoard.possibleTargets(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer, m);
+            Set<Integer> targets = m_pBoard.possibleTargets(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer, m_pDiceNode.getMoves());
             for (Integer i : targets)
             {
 	            Log.i(TAG, "Target: "+i);
@@ -1224,7 +1223,7 @@ public class BGGameLayer extends Sprite
 	        for (Map.Entry<Integer, BGPointNode> entry : m_vPoints.entrySet()) {
                 if(targets.contains(entry.getValue().getIndex(m_currentPlayer)))
                 {
-                    ((BGPointNode)entry.getValue()).highlight(true);
+                    entry.getValue().highlight(true);
                 }
             }
         }
@@ -1337,21 +1336,20 @@ public class BGGameLayer extends Sprite
                 // The second hop is tested on a copy, so the real board and its remaining rolls
                 // stay untouched. If that hop fails from the intermediate point, the order is
                 // swapped.
-                Board swp = new Board(m_pBoard);
-                swp.getRollsLeft().remove(moves.get(0));
-                swp.moveUnchecked(swp.realPoint(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer), swp.realPoint(inter, m_currentPlayer), m_currentPlayer);
-                if(swp.moveAllowed(inter, inter-moves.get(1), m_currentPlayer) != BGCantMoveReason.BGCanMove)
+                Board trial = new Board(m_pBoard);
+                trial.getRollsLeft().remove(moves.get(0));
+                trial.moveUnchecked(trial.realPoint(sourcePoint.getIndex(m_currentPlayer), m_currentPlayer), trial.realPoint(inter, m_currentPlayer), m_currentPlayer);
+                if(trial.moveAllowed(inter, inter-moves.get(1), m_currentPlayer) != BGCantMoveReason.BGCanMove)
                 {
-                    int swp2 = moves.get(0);
+                    int swp = moves.get(0);
                     moves.set(0, moves.get(1));
-                    moves.set(1, swp2);
+                    moves.set(1, swp);
                 }
             }
 
             BGPointNode source = sourcePoint;
             float wait = 0.0f;
-            for (Integer i : moves) {
-                int move = i;
+            for (int move : moves) {
                 // Green moves toward lower node indices, so its step is negative.
                 if (m_currentPlayer == BGPlayer.BGGreenPlayer)
                     move *= -1;
@@ -1365,7 +1363,7 @@ public class BGGameLayer extends Sprite
                     // Stepping past either end of the board means bearing off into that player's
                     // home, 26 for green and 27 for red.
                     if (t > 23 || t < 0) {
-                        t = m_currentPlayer == BGPlayer.BGGreenPlayer ? 26 : 27;
+                        t = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kGreenHome : Board.kRedHome;
                     }
                     target = m_vPoints.get(t);
                 }
@@ -1382,9 +1380,9 @@ public class BGGameLayer extends Sprite
         {
             // move() returns a negative value on failure, 0 for a plain move and a positive value
             // when a blot is hit.
-            int moveposs = m_pBoard.move(sourcePoint.getIndex(m_currentPlayer), targetPoint.getIndex(m_currentPlayer), m_currentPlayer);
-            boolean success = moveposs >= 0;
-            boolean capturesToken = moveposs > 0;
+            int moveResult = m_pBoard.move(sourcePoint.getIndex(m_currentPlayer), targetPoint.getIndex(m_currentPlayer), m_currentPlayer);
+            boolean success = moveResult >= 0;
+            boolean capturesToken = moveResult > 0;
             if (capturesToken && m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeHuman)
                 increaseAchievementForKeyBy(Achievement.KICK_EM_OUT, 5.0f);
             // A rejected move leaves the nodes and the board out of step, so the match activity is
@@ -1405,7 +1403,7 @@ public class BGGameLayer extends Sprite
             {
                 // The hit token goes to the opponent's bar: hits by green land on 25, hits by red
                 // on 24.
-                int barId = m_currentPlayer == BGPlayer.BGGreenPlayer ? 25 : 24;
+                int barId = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kRedBar : Board.kGreenBar;
                 BGPointNode bar = m_vPoints.get(barId);
                 BGTokenNode token = targetPoint.popOccupant();
                 Point free = bar.getFreePoint();
@@ -1459,7 +1457,7 @@ public class BGGameLayer extends Sprite
                 {
                     // Set whenever the AI hits a human token. It blocks the capture-avoidance
                     // achievements in showWinMessage.
-                    m_stupidHumanTokenCapturedVar = true;
+                    m_bHumanTokenCaptured = true;
                 }
             }
 
@@ -1533,7 +1531,7 @@ public class BGGameLayer extends Sprite
         if(m_currentPlayer == BGPlayer.BGRedPlayer && tgt_idx >= 0 && tgt_idx < 24)
             tgt_idx = 23 - tgt_idx;
         if(tgt_idx == -1)
-            tgt_idx = m_currentPlayer == BGPlayer.BGGreenPlayer ? 26 : 27;
+            tgt_idx = m_currentPlayer == BGPlayer.BGGreenPlayer ? Board.kGreenHome : Board.kRedHome;
 
         final BGPointNode source = m_vPoints.get(src_idx);
         final BGPointNode target = m_vPoints.get(tgt_idx);
@@ -1561,9 +1559,7 @@ public class BGGameLayer extends Sprite
         m_pDiceNode.setStartingConfiguration();
         m_currentTurnState = BGTurnState.BGTurnStateAwaitStartRoll1;
         
-        boolean useLiveDice = m_useLiveDice;
-        
-        if(m_playerTypes.get(BGPlayer.BGGreenPlayer) == BGPlayerType.BGPlayerTypeAI && !useLiveDice)
+        if(m_playerTypes.get(BGPlayer.BGGreenPlayer) == BGPlayerType.BGPlayerTypeAI && !m_useLiveDice)
         {
             m_currentTurnState = BGTurnState.BGTurnStateAwaitAI;
             m_pDiceNode.startRoll1();
@@ -1660,7 +1656,7 @@ public class BGGameLayer extends Sprite
         m_pInfoLayer.setActivePlayer(m_currentPlayer);
         BGStatisticsManager.sharedManager().trackOpeningWonForPlayer(m_currentPlayer);
 
-        final Dialog d = new Dialog(matchActivity, true, (String)m_mNames.get(m_currentPlayer)+" "+getContext().getString(R.string.starts));
+        final Dialog d = new Dialog(matchActivity, true, m_mNames.get(m_currentPlayer)+" "+getContext().getString(R.string.starts));
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1777,7 +1773,7 @@ public class BGGameLayer extends Sprite
      * Ends the turn: commits the board, rebuilds the tokens, and then either ends the game or
      * hands over. An undo just before swallows exactly one call.
      */
-    public void switchPlayer(boolean computerHelp)
+    public void switchPlayer(boolean automaticPass)
     {
         if(m_bDidUndo)
         {
@@ -1801,8 +1797,8 @@ public class BGGameLayer extends Sprite
         m_pUndoButton.stopAllActions();
         m_pUndoButton.setAlpha(1.0f);
 
-        // computerHelp marks the automatic pass below, which is not evaluated for the tournament.
-        if(!computerHelp)
+        // automaticPass is set for the pass below, which is not evaluated for the tournament.
+        if(!automaticPass)
             m_pTourney.evaluateTurnForBoard(m_pBoard, m_currentPlayer);
         unhighlightAllPoints();
 	    savePlayerMoves();
@@ -1824,13 +1820,13 @@ public class BGGameLayer extends Sprite
 
 	        // A player with tokens on the bar who is primed cannot enter, so the turn passes
 	        // straight back.
-	        boolean waitingForDoubleAnswer = m_pBoard.tokensOnBar(m_currentPlayer) > 0 && m_pBoard.isPrimed(m_currentPlayer);
+	        boolean cannotEnter = m_pBoard.tokensOnBar(m_currentPlayer) > 0 && m_pBoard.isPrimed(m_currentPlayer);
             
             m_pDiceNode.setTurnToRoll(m_currentPlayer);
             
             m_currentTurnState = BGTurnState.BGTurnStateAwaitRoll;
             save();
-	        if(m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeAI && !waitingForDoubleAnswer)
+	        if(m_playerTypes.get(m_currentPlayer) == BGPlayerType.BGPlayerTypeAI && !cannotEnter)
 	        {
                 m_pUndoButton.setVisibility(INVISIBLE);
 		        startAITurn();
@@ -1847,7 +1843,7 @@ public class BGGameLayer extends Sprite
             
             // The turn passes back through switchPlayer(true). The replay list is emptied because
             // that turn has nothing to show.
-            if(waitingForDoubleAnswer)
+            if(cannotEnter)
             {
                 m_lastAITurn.clear();
                 copyPointOccupants();
@@ -1872,8 +1868,7 @@ public class BGGameLayer extends Sprite
 	    for (Map.Entry<Integer, BGPointNode> entry : m_vPoints.entrySet()) {
             Vector<BGTokenNode> occupants = entry.getValue().getOccupants();
 
-            Vector<BGTokenNode> nc = new Vector<>(occupants);
-            copy.put(entry.getKey(), nc);
+            copy.put(entry.getKey(), new Vector<>(occupants));
         }
         m_vPointOccupantsCopy.put(m_currentPlayer, copy);
     }
@@ -1891,11 +1886,11 @@ public class BGGameLayer extends Sprite
         if(m_useDoublingCube &&
                 (m_currentPlayer == m_pBoard.getDoublingCubeOwner() || m_pBoard.getDoublingCubeOwner() == BGPlayer.BGNoPlayer))
         {
-            int accept = m_pAi.offerCube(m_currentPlayer, m_pBoard.getDoublingCube());
-	        Log.v(TAG, "AI Cube decision: "+accept);
-            if(accept == 1 || accept == 4)
+            int decision = m_pAi.offerCube(m_currentPlayer, m_pBoard.getDoublingCube());
+	        Log.v(TAG, "AI Cube decision: "+decision);
+            if(decision == AIController.S_NO_DOUBLE || decision == AIController.S_TO_GOOD)
                 continueAITurn();
-            if(accept == 2 || accept == 3)
+            if(decision == AIController.S_DOUBLE || decision == AIController.S_RE_DOUBLE)
                 offerDouble();
         }
         else
@@ -1997,8 +1992,8 @@ public class BGGameLayer extends Sprite
         
         if(m_vPointOccupantsCopy != null)
         {
-            BGPlayer currentOldPlayer = BGPlayer.opponent(m_currentPlayer);
-            Map<Integer, Vector<BGTokenNode>> occupantsBeforeAI = m_vPointOccupantsCopy.get(currentOldPlayer);
+            BGPlayer opponent = BGPlayer.opponent(m_currentPlayer);
+            Map<Integer, Vector<BGTokenNode>> occupantsBeforeAI = m_vPointOccupantsCopy.get(opponent);
 
             if(occupantsBeforeAI == null)
                 return 0.0f;
@@ -2045,7 +2040,7 @@ public class BGGameLayer extends Sprite
         // to 24 when red hits.
         if(tgt.topOccupant() != null && tgt.topOccupant().getOwner() != src.topOccupant().getOwner())
         {
-            int id = src.topOccupant().getOwner() == BGPlayer.BGGreenPlayer ? 25 : 24;
+            int id = src.topOccupant().getOwner() == BGPlayer.BGGreenPlayer ? Board.kRedBar : Board.kGreenBar;
 
             BGPointNode bar = m_vPoints.get(id); //use ID to get the right bar
             BGTokenNode token = tgt.popOccupant();
@@ -2216,7 +2211,7 @@ public class BGGameLayer extends Sprite
      */
     public void showWinMessage()
     {
-        if (!m_stupidHumanTokenCapturedVar)
+        if (!m_bHumanTokenCaptured)
         {
             if (m_aiType == BGAIType.BGAITypeMedium)
             {
@@ -2414,7 +2409,7 @@ public class BGGameLayer extends Sprite
         if(m_pReplayButton != null) m_pReplayButton.setVisibility(INVISIBLE);
 
         if(m_pTutor != null) m_pTutor.clear();
-        m_stupidHumanTokenCapturedVar = false;
+        m_bHumanTokenCaptured = false;
         
         buildGameFromBoard();
 
@@ -2454,10 +2449,10 @@ public class BGGameLayer extends Sprite
         if(m_pBoard.getMoveStack().size() == 0)
             return;
         
-        Vector<BGMove> co = m_pBoard.undoLast();
-        if(co.size() > 0)
+        Vector<BGMove> undone = m_pBoard.undoLast();
+        if(undone.size() > 0)
         {
-            BGMove move = co.get(0);
+            BGMove move = undone.get(0);
 
             int src = move.from;
             int tgt = move.to;
@@ -2484,9 +2479,9 @@ public class BGGameLayer extends Sprite
             token.setPoint(target);
             
             // A second entry restores a token that the undone move had hit.
-            if(co.size() > 1)
+            if(undone.size() > 1)
             {
-                BGMove bar_move = co.get(1);
+                BGMove bar_move = undone.get(1);
                 token.runAction(new MoveTo(0.5f, pos.x, pos.y));
 
                 int newSrc = bar_move.from;
@@ -2585,10 +2580,10 @@ public class BGGameLayer extends Sprite
 	    names.put("red", prefs.getString("redPlayerName", null));
         data.put("names", names);
 
-	    JSONObject qs = new JSONObject();
-	    qs.put("green", m_playerTypes.get(BGPlayer.BGGreenPlayer).ordinal());
-	    qs.put("red", m_playerTypes.get(BGPlayer.BGRedPlayer).ordinal());
-        data.put("playerTypes", qs);
+	    JSONObject playerTypes = new JSONObject();
+	    playerTypes.put("green", m_playerTypes.get(BGPlayer.BGGreenPlayer).ordinal());
+	    playerTypes.put("red", m_playerTypes.get(BGPlayer.BGRedPlayer).ordinal());
+        data.put("playerTypes", playerTypes);
 
 	    data.put("boardType", m_boardType.ordinal());
 	    data.put("aiDifficulty", m_aiDifficulty);
