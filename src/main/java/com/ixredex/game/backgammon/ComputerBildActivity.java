@@ -79,14 +79,14 @@ public final class ComputerBildActivity extends com.ixredex.game.backgammon.Acti
 	}
 
 	@Override
-	public boolean onEditorAction(final TextView View, final int Action, final KeyEvent Event) {
+	public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
 		if (button.isEnabled())
 			onClick(button);
 		return true;
 	}
 
 	@Override
-	public void onClick(final View View) {
+	public void onClick(final View view) {
 		if (spinner == null) {
 			button.setVisibility(View.INVISIBLE);
 			Utils.MAIN_HANDLER.removeCallbacks(this);
